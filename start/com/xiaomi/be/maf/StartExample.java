@@ -1,0 +1,169 @@
+package com.xiaomi.be.maf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the app and plays the JavaScript side and the host: runs the lines of the file named by the
+ * system property "start" (see README). Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    /** The framework's own lifecycle chatter, left out of the printed log. */
+    private static final List<String> QUIET_TAGS = Arrays.asList("LifecycleMonitor", "WindowOnBackDispatcher");
+    private final Map<String, NativeModule> mModules = new HashMap<>();
+    /** The screens, front first. */
+    private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
+    /** The intent that started each screen but the first. */
+    private final Map<Activity, Intent> mStartIntents = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        for (ReactPackage reactPackage : app.getPackages()) {
+            for (NativeModule module : reactPackage.createNativeModules(app.getReactContext())) {
+                mModules.put(module.getName(), module);
+            }
+        }
+        settle();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("start", "start/example.txt")))) {
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty() || words[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            ShadowLog.clear();
+            if (words[0].equals("show")) {
+                show(front().findViewById(android.R.id.content), "  ");
+            } else if (words[0].equals("click")) {
+                view(words[1]).performClick();
+            } else if (words[0].equals("type")) {
+                ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+            } else {
+                call(line.trim().split("\\s+"));
+            }
+            settle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (QUIET_TAGS.contains(item.tag)) continue;
+                System.out.println("  log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+            }
+        }
+    }
+
+    /** Calls Module.method with the words after it as arguments, as the bridge would. */
+    private void call(String[] words) throws Exception {
+        String[] name = words[0].split("\\.");
+        NativeModule module = mModules.get(name[0]);
+        for (Method method : module == null ? new Method[0] : module.getClass().getMethods()) {
+            if (!method.getName().equals(name[1]) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+            Class<?>[] types = method.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0, w = 1; i < types.length; i++) {
+                args[i] = types[i] == Promise.class ? new PrintingPromise() : convert(types[i], words[w++]);
+            }
+            method.invoke(module, args);
+            return;
+        }
+        System.out.println("  no such method");
+    }
+
+    private static Object convert(Class<?> type, String word) {
+        if (word.equals("null")) return null;
+        if (type == int.class || type == Integer.class) return Integer.valueOf(word);
+        if (type == long.class || type == Long.class) return Long.valueOf(word);
+        if (type == double.class || type == Double.class) return Double.valueOf(word);
+        if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(word);
+        return word;
+    }
+
+    /** Runs what is queued, brings up the activities started meanwhile and returns finished ones' results. */
+    private void settle() throws ClassNotFoundException {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                mStartIntents.put(screen.get(), started);
+                mScreens.push(screen);
+            } else if (mScreens.size() > 1 && front().isFinishing()) {
+                ActivityController<? extends Activity> done = mScreens.pop();
+                shadowOf(front()).receiveResult(mStartIntents.remove(done.get()),
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                done.pause().stop().destroy();
+            } else {
+                return;
+            }
+        }
+    }
+
+    private Activity front() {
+        return mScreens.peek().get();
+    }
+
+    private View view(String id) {
+        return front().findViewById(front().getResources().getIdentifier(id, "id", front().getPackageName()));
+    }
+
+    private static void show(View view, String indent) {
+        String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                show(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** Prints how a call's promise settles. */
+    private static class PrintingPromise implements Promise {
+        @Override
+        public void resolve(Object value) {
+            System.out.println("  resolved: " + String.valueOf(value).replace("\n", "\\n"));
+        }
+
+        @Override
+        public void reject(String message) {
+            System.out.println("  rejected: " + message);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            System.out.println("  rejected: " + code + " " + message);
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            System.out.println("  rejected: " + code + " " + throwable);
+        }
+    }
+}
