@@ -1,0 +1,5 @@
+package com.xiaomi.passport.appwhitelist.pojo;
+
+public class AppWhiteList {
+    public AppWhiteListEntry[] entries;
+}
