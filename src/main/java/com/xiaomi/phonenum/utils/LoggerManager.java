@@ -56,6 +56,6 @@ public class LoggerManager {
     }
 
     public static void setLogger(Logger myLogger) {
-        realLogger = myLogger;
+        logger = myLogger;
     }
 }
