@@ -1,5 +1,6 @@
 package com.xiaomi.be.maf;
 
+import com.brirotix.PassportModule;
 import com.calrorex.identification.IdentificationModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -16,6 +17,7 @@ public class MafPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
+                new PassportModule(reactContext),
                 new IdentificationModule(reactContext),
                 new RNMistatisticsModule(reactContext));
     }

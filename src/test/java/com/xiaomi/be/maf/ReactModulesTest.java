@@ -39,7 +39,7 @@ import team.fe.utils.RNUtilsModule;
 public class ReactModulesTest {
     private final Recorder mPromise = new Recorder();
 
-    private static NativeModule module(String name) {
+    static NativeModule module(String name) {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         for (ReactPackage reactPackage : app.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(app.getReactContext())) {
@@ -129,7 +129,7 @@ public class ReactModulesTest {
     }
 
     /** Records how the promises given to it settle. */
-    private static class Recorder implements Promise {
+    static class Recorder implements Promise {
         final List<Object> values = new ArrayList<>();
         final List<String> rejections = new ArrayList<>();
 

@@ -1,0 +1,7 @@
+package com.xiaomi.accountsdk.account.exception;
+
+/**
+ * The sign-in service refused the device.
+ */
+public class IllegalDeviceException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.accountsdk.request;
+
+/**
+ * The sign-in service answered something the client cannot use.
+ */
+public class InvalidResponseException extends Exception {
+}
