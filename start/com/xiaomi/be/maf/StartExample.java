@@ -2,9 +2,15 @@ package com.xiaomi.be.maf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +19,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
+import com.xiaomi.passport.accountmanager.MiAccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -43,12 +51,18 @@ public class StartExample {
     private final Map<String, NativeModule> mModules = new HashMap<>();
     /** The screens, front first. */
     private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
-    /** The intent that started each screen but the first. */
+    /** The intent that started each screen but the first, if it was started for a result. */
     private final Map<Activity, Intent> mStartIntents = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The device: its user has granted the app's permissions; it has an IMEI, a SIM number and GPS on.
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+8613800000001");
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
         for (ReactPackage reactPackage : app.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(app.getReactContext())) {
@@ -65,6 +79,10 @@ public class StartExample {
                 show(front().findViewById(android.R.id.content), "  ");
             } else if (words[0].equals("click")) {
                 view(words[1]).performClick();
+            } else if (words[0].equals("back")) {
+                front().onBackPressed();
+            } else if (words[0].equals("system-account")) {
+                addSystemAccount(line.trim().split("\\s+"));
             } else if (words[0].equals("type")) {
                 ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
             } else {
@@ -76,6 +94,16 @@ public class StartExample {
                 System.out.println("  log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
             }
         }
+    }
+
+    /** The phone's own account app: adds its account (type com.xiaomi) with a maf_api token and a cUserId. */
+    private static void addSystemAccount(String[] words) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(words[1], "com.xiaomi");
+        Bundle userData = new Bundle();
+        userData.putString(MiAccountManager.KEY_CUSER_ID, words[3]);
+        accounts.addAccountExplicitly(account, null, userData);
+        accounts.setAuthToken(account, "maf_api", words[2]);
     }
 
     /** Calls Module.method with the words after it as arguments, as the bridge would. */
@@ -110,13 +138,15 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
+                boolean forResult = shadowOf(front()).getNextStartedActivityForResult().requestCode >= 0;
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                         Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-                mStartIntents.put(screen.get(), started);
+                mStartIntents.put(screen.get(), forResult ? started : null);
                 mScreens.push(screen);
             } else if (mScreens.size() > 1 && front().isFinishing()) {
                 ActivityController<? extends Activity> done = mScreens.pop();
-                shadowOf(front()).receiveResult(mStartIntents.remove(done.get()),
+                Intent request = mStartIntents.remove(done.get());
+                if (request != null) shadowOf(front()).receiveResult(request,
                         shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
                 done.pause().stop().destroy();
             } else {
