@@ -153,20 +153,26 @@ public class PhoneNumServer {
     private String phoneNumber(Map<String, String> session, String number) throws JSONException {
         JSONObject phoneNumber = new JSONObject().put("number", number).put("numberHash", sha256(number))
                 .put("token", UUID.randomUUID().toString()).put("iccid", session.get("iccid"));
-        return new JSONObject().put("code", 0).put("result", "phoneNumber").put("phoneNumber", phoneNumber).toString();
+        // The operator's terms for logging in with the number, and where they are shown.
+        return new JSONObject().put("code", 0).put("result", "phoneNumber").put("phoneNumber", phoneNumber)
+                .put("copywriter", "Operator terms of the number service").put("operatorLink", mBase + "/terms")
+                .toString();
     }
 
     private static String error(int code, String desc) throws JSONException {
         return new JSONObject().put("code", code).put("desc", desc).toString();
     }
 
+    private void sendSms(String text) {
+        deliverSms(mDevice, "106900", text);
+    }
+
     /**
      * Delivers the text to the device as the radio would: an SMS_RECEIVED broadcast with one
-     * 3GPP SMS-DELIVER PDU (UCS-2 text).
+     * 3GPP SMS-DELIVER PDU (UCS-2 text) from the sender's digits.
      */
-    private void sendSms(String text) {
+    public static void deliverSms(Context device, String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String from = "106900";
         pdu.write(0); // no SMSC
         pdu.write(0x04); // SMS-DELIVER
         pdu.write(from.length());
@@ -184,7 +190,7 @@ public class PhoneNumServer {
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu.toByteArray()})
                 .putExtra("format", "3gpp");
-        mDevice.sendBroadcast(intent);
+        device.sendBroadcast(intent);
     }
 
     private static Map<String, String> parse(String query) throws IOException {

@@ -147,7 +147,8 @@ public class SimActivateService extends Service {
             case "getVKey2Nonce":
                 String nonce = Long.toHexString(mRandom.nextLong());
                 result.putString(ActivateManager.KEY_VKEY2_NONCE, nonce);
-                result.putString(ActivateManager.KEY_VKEY2, hmac(secret, nonce));
+                result.putString(ActivateManager.KEY_VKEY2,
+                        vKey2(activation.getString(ActivateManager.KEY_ACTIVATE_HASHED_SIM_ID), nonce));
                 break;
             default:
                 return failure(method, ErrorCode.FAILED);
@@ -198,6 +199,11 @@ public class SimActivateService extends Service {
             result.putInt(ActivateManager.KEY_PROMPT_ACTIVATE_RESULT, PromptActivateResult.ERROR);
         }
         return result;
+    }
+
+    /** The vKey2 of a SIM for a nonce, which the sign-in service can compute from the hashed SIM id alone. */
+    public static String vKey2(String hashedSimId, String nonce) {
+        return hmac(hmac(UPLINK_KEY, hashedSimId), nonce);
     }
 
     private static String hmac(String key, String text) {

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.xiaomi.passport.PassportExternal;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,8 +14,8 @@ import pushservice.PushRegistrar;
 import team.fe.utils.RNUtilsPackager;
 
 /**
- * Holds the React context that the native modules share and the packages that create them, and
- * registers for push at start.
+ * Holds the React context that the native modules share and the packages that create them, gives
+ * the account screens the device's SIM state, and registers for push at start.
  */
 public class MainApplication extends Application {
     private ReactApplicationContext mReactContext;
@@ -23,6 +24,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mReactContext = new ReactApplicationContext(this);
+        PassportExternal.setPassportInterface(new SimPassportInterface(this));
         reInitPush(this);
     }
 

@@ -1,0 +1,141 @@
+package com.xiaomi.passport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.xiaomi.accountsdk.activate.ActivateManager;
+import com.xiaomi.accountsdk.request.SignInService;
+import com.xiaomi.simactivate.service.PhoneNumService;
+import com.xiaomi.simactivate.service.SimActivateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Drives the account screens under Robolectric: the sign-in stand-in's users and this device's
+ * number (which gets its SMS codes), background tasks on worker threads that settle() waits for,
+ * the system services of the SIM, and the screen in front (an activity started by another, its
+ * fragment, views by id name, the latest dialog).
+ */
+public class LoginScreens {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The activity in front, as bringUpStarted left it. */
+    public Activity activity;
+    private final ExecutorService mWorkers = Executors.newCachedThreadPool();
+    private final List<Future<?>> mTasks = new CopyOnWriteArrayList<>();
+
+    /** Users as in SignInService (a JSON array); deviceNumber is this device's phone number. */
+    public LoginScreens(String usersJson, String deviceNumber) throws Exception {
+        File users = File.createTempFile("users", ".json");
+        users.deleteOnExit();
+        Files.write(users.toPath(), usersJson.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(SignInService.USERS_FILE, users.getPath());
+        SignInService.setDevice(app, deviceNumber);
+        ShadowPausedAsyncTask.overrideExecutor(task -> mTasks.add(mWorkers.submit(task)));
+    }
+
+    /** Registers the SIM-activation and phone-number system services of the phone's maker. */
+    public void registerSimServices() {
+        String host = ActivateManager.sActivateServiceHostPackage;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(host,
+                SimActivateService.class.getName()), Robolectric.setupService(SimActivateService.class).onBind(null));
+        ComponentName name = new ComponentName(host, PhoneNumService.class.getName());
+        String action = host + ".ACTION_BIND_SYSTEM_PHONE_SERVICE";
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(action));
+        Intent intent = new Intent(action).setPackage(host);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                Robolectric.setupService(PhoneNumService.class).onBind(intent));
+        shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
+    }
+
+    /** Brings up the activity that the starter started last (resolving an action) and settles. */
+    public Activity bringUpStarted(Activity starter) throws Exception {
+        Intent started = shadowOf(starter).getNextStartedActivity();
+        ComponentName component = started.resolveActivity(app.getPackageManager());
+        activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
+                started).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until no background task is left. */
+    public void settle() throws InterruptedException {
+        while (true) {
+            boolean busy = busy();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy && !busy()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Lets time pass (an SMS arrives a second after it is sent), then settles. */
+    public void waitSeconds(long seconds) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    private boolean busy() {
+        for (Future<?> task : mTasks) {
+            if (!task.isDone()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The screen (fragment) in front. */
+    public Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The view of that id name in the activity in front, or else in the latest dialog. */
+    public View view(String id) {
+        int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        View view = activity.findViewById(resId);
+        return view != null ? view : dialog().findViewById(resId);
+    }
+
+    public void type(String id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    public void click(String id) throws InterruptedException {
+        view(id).performClick();
+        settle();
+    }
+
+    public AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_...) of the latest dialog. */
+    public void clickDialog(int which) throws InterruptedException {
+        dialog().getButton(which).performClick();
+        settle();
+    }
+}
