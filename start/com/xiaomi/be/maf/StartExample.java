@@ -6,6 +6,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -13,13 +15,17 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
+import com.xiaomi.accountsdk.request.SignInService;
+import com.xiaomi.passport.LoginScreens;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.passport.v2.ui.SetPasswordFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +33,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import numberserver.PhoneNumServer;
 
 /**
  * Starts the app and plays the JavaScript side and the host: runs the lines of the file named by the
@@ -53,16 +68,23 @@ public class StartExample {
     private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
     /** The intent that started each screen but the first, if it was started for a result. */
     private final Map<Activity, Intent> mStartIntents = new HashMap<>();
+    /** The app's background tasks, run on worker threads. */
+    private final ExecutorService mWorkers = Executors.newCachedThreadPool();
+    private final List<Future<?>> mTasks = new CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        // The device: its user has granted the app's permissions; it has an IMEI, a SIM number and GPS on.
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        // The device: its user has granted the app's permissions; it has an IMEI, a SIM with its
+        // number (known to the number server), the maker's SIM services and GPS on.
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+8613800000001");
+        PhoneNumServer numberServer = LoginScreens.insertSim(app, "+8613800000001", "460001234567890",
+                "89860012345678901234");
+        LoginScreens.registerSimServices(app);
+        SignInService.setDevice(app, "+8613800000001");
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> mTasks.add(mWorkers.submit(task)));
         mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
         for (ReactPackage reactPackage : app.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(app.getReactContext())) {
@@ -77,8 +99,17 @@ public class StartExample {
             ShadowLog.clear();
             if (words[0].equals("show")) {
                 show(front().findViewById(android.R.id.content), "  ");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("  dialog:");
+                    show(dialog.getWindow().getDecorView(), "  ");
+                }
             } else if (words[0].equals("click")) {
-                view(words[1]).performClick();
+                click(view(line.trim().substring("click".length()).trim()));
+            } else if (words[0].equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
+            } else if (words[0].equals("set-password")) {
+                mScreens.push(Robolectric.buildActivity(SetPasswordHost.class).setup());
             } else if (words[0].equals("back")) {
                 front().onBackPressed();
             } else if (words[0].equals("system-account")) {
@@ -94,6 +125,7 @@ public class StartExample {
                 System.out.println("  log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
             }
         }
+        numberServer.stop();
     }
 
     /** The phone's own account app: adds its account (type com.xiaomi) with a maf_api token and a cUserId. */
@@ -132,15 +164,28 @@ public class StartExample {
         return word;
     }
 
-    /** Runs what is queued, brings up the activities started meanwhile and returns finished ones' results. */
-    private void settle() throws ClassNotFoundException {
+    /**
+     * Runs what is queued and the background tasks, brings up the activities started meanwhile
+     * (resolving an action to the activity that handles it) and returns finished ones' results.
+     */
+    private void settle() throws Exception {
         while (true) {
+            boolean busy = busy();
             shadowOf(Looper.getMainLooper()).idle();
+            if (busy || busy()) {
+                Thread.sleep(5);
+                continue;
+            }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
                 boolean forResult = shadowOf(front()).getNextStartedActivityForResult().requestCode >= 0;
+                ComponentName component = started.resolveActivity(front().getPackageManager());
+                if (component == null) {
+                    System.out.println("  nothing handles " + started);
+                    continue;
+                }
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                        Class.forName(component.getClassName()).asSubclass(Activity.class), new Intent(started)).setup();
                 mStartIntents.put(screen.get(), forResult ? started : null);
                 mScreens.push(screen);
             } else if (mScreens.size() > 1 && front().isFinishing()) {
@@ -155,22 +200,81 @@ public class StartExample {
         }
     }
 
+    private boolean busy() {
+        for (Future<?> task : mTasks) {
+            if (!task.isDone()) return true;
+        }
+        return false;
+    }
+
     private Activity front() {
         return mScreens.peek().get();
     }
 
-    private View view(String id) {
-        return front().findViewById(front().getResources().getIdentifier(id, "id", front().getPackageName()));
+    /**
+     * The view of that id name, or else the first whose text starts with the name, in the dialog in
+     * front or else on the screen in front.
+     */
+    private View view(String name) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(front().getWindow().getDecorView());
+        int id = front().getResources().getIdentifier(name, "id", front().getPackageName());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : withText(root, name);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view; an item of a list is picked. */
+    private static void click(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static void show(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
         String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof TextView && ((TextView) view).getError() != null) {
+            text += " error \"" + ((TextView) view).getError() + "\"";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 show(((ViewGroup) view).getChildAt(i), indent + "  ");
             }
+        }
+    }
+
+    /** The caller's host of SetPasswordFragment: prints the password that it hands over. */
+    public static class SetPasswordHost extends Activity implements SetPasswordFragment.SetPasswordInterface {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getFragmentManager().beginTransaction().add(android.R.id.content, new SetPasswordFragment()).commit();
+        }
+
+        @Override
+        public void onSetPassword(String password, String confirmedPassword) {
+            System.out.println("  set password: " + password + " (confirmed: " + confirmedPassword + ")");
+            finish();
         }
     }
 

@@ -2,6 +2,7 @@ package com.xiaomi.passport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,16 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import numberserver.PhoneNumServer;
 
 /**
  * Drives the account screens under Robolectric: the sign-in stand-in's users and this device's
@@ -57,7 +67,7 @@ public class LoginScreens {
     }
 
     /** Registers the SIM-activation and phone-number system services of the phone's maker. */
-    public void registerSimServices() {
+    public static void registerSimServices(Application app) {
         String host = ActivateManager.sActivateServiceHostPackage;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(host,
                 SimActivateService.class.getName()), Robolectric.setupService(SimActivateService.class).onBind(null));
@@ -71,12 +81,36 @@ public class LoginScreens {
         shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
     }
 
+    /**
+     * A ready SIM in slot 0, in service, with its number, IMSI and ICCID and an active subscription
+     * (READ_PHONE_STATE granted); the number server started here knows it (stop it when done).
+     */
+    public static PhoneNumServer insertSim(Application app, String number, String imsi, String iccid)
+            throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setTelephonyManagerForSubscriptionId(1, app.getSystemService(TelephonyManager.class));
+        phone.setSimState(0, TelephonyManager.SIM_STATE_READY);
+        phone.setLine1Number(number);
+        phone.setSubscriberId(imsi);
+        phone.setSimSerialNumber(iccid);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        phone.setServiceState(inService);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder
+                .newBuilder().setId(1).setSimSlotIndex(0).setIccId(iccid).setNumber(number)
+                .setCarrierName("Operator").buildSubscriptionInfo());
+        PhoneNumServer server = new PhoneNumServer(Collections.singletonMap(imsi, number), app);
+        server.start();
+        return server;
+    }
+
     /** Brings up the activity that the starter started last (resolving an action) and settles. */
     public Activity bringUpStarted(Activity starter) throws Exception {
         Intent started = shadowOf(starter).getNextStartedActivity();
         ComponentName component = started.resolveActivity(app.getPackageManager());
         activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
-                started).setup().get();
+                new Intent(started)).setup().get();
         settle();
         return activity;
     }
