@@ -1,7 +1,7 @@
 package com.xiaomi.be.maf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.brirotix.PassportModule;
+import com.xiaomi.accountsdk.request.SignInService;
 import com.xiaomi.passport.LoginScreens;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
 import com.xiaomi.passport.ui.LicenseActivity;
 import com.xiaomi.passport.v2.ui.ActivatorPhoneLoginFragment;
@@ -33,6 +35,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,19 +113,37 @@ public class ActivatorScreensTest {
 
     @Test
     public void unknownSimNumberRegistersWithAPassword() throws Exception {
+        registerUnknownSim();
+        assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
+        mScreens.type("et_account_password", "new-pw-123");
+        mScreens.click("btn_password_confirm");
+        assertFalse(Arrays.asList("10001", "10002").contains(loggedIn()));
+    }
+
+    @Test
+    public void unknownSimNumberRegistersAtOnceWhenNoPasswordIsConfigured() throws Exception {
+        File config = File.createTempFile("appconfig", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), "{\"REGISTER_PASSWORD\":{\"display\":false}}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(SignInService.APP_CONFIG_FILE, config.getPath());
+        AppConfigure.update();
+        try {
+            registerUnknownSim();
+            assertFalse(Arrays.asList("10001", "10002").contains(loggedIn()));
+        } finally {
+            System.clearProperty(SignInService.APP_CONFIG_FILE);
+            AppConfigure.update();
+        }
+    }
+
+    /** An unknown SIM number: the first screen offers to register it, and its button does. */
+    private void registerUnknownSim() throws Exception {
         mScreens = new LoginScreens(USERS, "+8613800000009");
         mNumberServer = LoginScreens.insertSim(mScreens.app, "+8613800000009", "460001234567899",
                 "89860012345678901239");
         addLocalAccount();
         assertTrue(mScreens.screen() instanceof ActivatorPhoneRegisterFragment);
-
         mScreens.click("btn_register");
-        assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
-        mScreens.type("et_account_password", "new-pw-123");
-        mScreens.click("btn_password_confirm");
-        String userId = loggedIn();
-        assertNotEquals("10001", userId);
-        assertNotEquals("10002", userId);
     }
 
     /** Starts the login activity as local addAccount does, with the maker's SIM services. */
