@@ -210,4 +210,85 @@ public class PasswordScreensTest {
         mScreens.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mScreens.activity.isFinishing());
     }
+
+    @Test
+    public void registerWaysDownlinkOpensSmsRegistration() throws Exception {
+        openPhonePasswordLogin(null);
+        mScreens.click("btn_reg");
+        assertEquals(View.GONE, mScreens.view("reg_by_slot1").getVisibility());
+        mScreens.click("reg_by_other_phone");
+        assertTrue(mScreens.screen() instanceof PhoneTicketRegisterFragment);
+    }
+
+    @Test
+    public void registerWaysEmailRegistrationEndsLoggedIn() throws Exception {
+        openPhonePasswordLogin(null);
+        mScreens.click("btn_reg");
+        mScreens.click("reg_by_email");
+        assertTrue(bringUpForResult() instanceof EmailRegisterActivity);
+        mScreens.type("et_email", "carol@example.com");
+        mScreens.type("et_account_password", "carol-pw1");
+        mScreens.click("btn_register");
+        returnResult();
+        assertLoggedIn("10004");
+    }
+
+    @Test
+    public void registerWaysUplinkWithOneSimReachesThePasswordScreen() throws Exception {
+        openPhonePasswordLogin("+8613700000077");
+        mScreens.click("btn_reg");
+        assertEquals(string(R.string.passport_uplink_reg), ((TextView) mScreens.view("reg_by_slot1")).getText());
+        assertEquals(View.GONE, mScreens.view("reg_by_slot2").getVisibility());
+        mScreens.click("reg_by_slot1");
+        assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
+    }
+
+    @Test
+    public void uplinkOfARestrictedNumberOffersAnotherPhone() throws Exception {
+        start("+8617012345678");
+        mScreens.click("entry_to_password_login");
+        mScreens.click("btn_reg");
+        mScreens.click("reg_by_slot1");
+        assertEquals(string(R.string.passport_error_access_denied), shadowOf(mScreens.dialog()).getMessage());
+        mScreens.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mScreens.screen() instanceof PhoneTicketRegisterFragment);
+    }
+
+    @Test
+    public void newAccountPasswordShownAndGeneratedThenRegistered() throws Exception {
+        start("+8613700000078");
+        mScreens.click("btn_register");
+        assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
+        TextView password = (TextView) mScreens.view("et_account_password");
+        mScreens.click("btn_password_confirm");
+        assertEquals(string(R.string.passport_error_empty_pwd), password.getError());
+        mScreens.type("et_account_password", "password");
+        mScreens.click("btn_password_confirm");
+        assertEquals(string(R.string.passport_error_illegal_pwd), password.getError());
+        assertFalse(mScreens.activity.isFinishing());
+        mScreens.click("show_password_img");
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        mScreens.click("show_password_img");
+        mScreens.click("btn_auto_generate_password");
+        String generated = password.getText().toString();
+        assertTrue(SysHelper.checkPasswordPattern(generated));
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        mScreens.click("btn_password_confirm");
+        assertLoggedIn("10004");
+        assertEquals("10004", SignInService.login("+8613700000078", generated, "maf_api").userId);
+    }
+
+    @Test
+    public void registeredPhoneShowsItsUserAndLogsInWithItsTicket() throws Exception {
+        openPhonePasswordLogin("+8613800000001");
+        mScreens.click("btn_reg");
+        mScreens.click("reg_by_slot1");
+        assertTrue(mScreens.screen() instanceof RegisteredNotRecycledPhoneLoginFragment);
+        assertEquals(mScreens.app.getString(R.string.passport_registered_phone_user_name, "alice"),
+                ((TextView) mScreens.view("phone_title")).getText().toString());
+        mScreens.click("btn_login_account");
+        assertLoggedIn("10001");
+    }
 }
