@@ -1,0 +1,167 @@
+package com.xiaomi.be.maf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.brirotix.PassportModule;
+import com.xiaomi.accountsdk.request.SignInService;
+import com.xiaomi.passport.LoginScreens;
+import com.xiaomi.passport.R;
+import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.passport.data.AppConfigure;
+import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
+import com.xiaomi.passport.v2.ui.ActivatorPhoneRegisterFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** SMS login and registration, and the possibly recycled phone, as Passport.addLocalAccount opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTicketScreensTest {
+    private LoginScreens mScreens;
+    private MainActivity mMain;
+    private ReactModulesTest.Recorder mPromise;
+
+    @Before
+    public void setUp() throws Exception {
+        // bob's and carol's phones may have passed to new owners; the device's number is nobody's.
+        mScreens = new LoginScreens("[{\"userId\":\"10001\",\"userName\":\"alice\",\"phone\":\"+8613800000001\"},"
+                + "{\"userId\":\"10002\",\"userName\":\"bob\",\"phone\":\"+8613800000002\",\"recycled\":true},"
+                + "{\"userId\":\"10003\",\"userName\":\"carol\",\"phone\":\"+8613800000003\",\"recycled\":true}]",
+                "+8613900000009");
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        configure(null);
+    }
+
+    /** The app configuration that the sign-in service serves (null: none). */
+    private static void configure(String json) throws Exception {
+        if (json == null) {
+            System.clearProperty(SignInService.APP_CONFIG_FILE);
+        } else {
+            File file = File.createTempFile("appconfig", ".json");
+            file.deleteOnExit();
+            Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+            System.setProperty(SignInService.APP_CONFIG_FILE, file.getPath());
+        }
+        AppConfigure.update();
+    }
+
+    /** Opens the login screens (SMS login, as no SIM is known). */
+    private void addLocalAccount() throws Exception {
+        mPromise = new ReactModulesTest.Recorder();
+        ((PassportModule) ReactModulesTest.module("Passport")).addLocalAccount(mPromise);
+        mScreens.bringUpStarted(mMain);
+    }
+
+    /** Sends a code to the phone and types the code that the sign-in service logged. */
+    private void sendAndTypeCode(String phone) throws Exception {
+        mScreens.type("input_phone_num", phone);
+        mScreens.click("send_vcode_notice");
+        mScreens.type("ev_verify_code", logged("SMS to +86" + phone));
+    }
+
+    /** The last word of the sign-in service's latest log line that starts so. */
+    private static String logged(String start) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SignInService")) {
+            last = item.msg.startsWith(start) ? item.msg.replaceAll(".*\\s(\\w+)\\.?$", "$1") : last;
+        }
+        return last;
+    }
+
+    private String error(String id) {
+        CharSequence error = ((TextView) mScreens.view(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private void registerWithPassword() throws Exception {
+        assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
+        mScreens.type("et_account_password", "newpass123");
+        mScreens.click("btn_password_confirm");
+    }
+
+    private void assertLoggedIn(String userId) {
+        assertTrue(mScreens.activity.isFinishing());
+        assertEquals("2", ((Map<?, ?>) mPromise.values.get(0)).get("code"));
+        assertEquals(userId, MiAccountManager.get(mMain).getXiaomiAccount().name);
+    }
+
+    @Test
+    public void smsLoginOfAnUnregisteredPhoneRegistersWithAPasswordOrAtOnceAsConfigured() throws Exception {
+        configure("{}");
+        addLocalAccount();
+        sendAndTypeCode("13900000001");
+        mScreens.click("btn_login_or_register");
+        registerWithPassword();
+        assertLoggedIn("10004");
+
+        configure("{\"REGISTER_PASSWORD\":{\"display\":false}}");
+        addLocalAccount();
+        sendAndTypeCode("13900000002");
+        mScreens.click("btn_login_or_register");
+        assertLoggedIn("10005");
+    }
+
+    @Test
+    public void smsLoginOfAPossiblyRecycledPhoneAsksAndBothAnswersWork() throws Exception {
+        configure("{}");
+        addLocalAccount();
+        sendAndTypeCode("13800000002");
+        mScreens.click("btn_login_or_register");
+        assertEquals(mMain.getString(R.string.passport_recycle_account_prompt),
+                shadowOf(mScreens.dialog()).getTitle());
+        mScreens.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertLoggedIn("10002");
+
+        addLocalAccount();
+        sendAndTypeCode("13800000002");
+        mScreens.click("btn_login_or_register");
+        mScreens.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(mScreens.screen() instanceof ActivatorPhoneRegisterFragment);
+        mScreens.click("btn_register");
+        registerWithPassword();
+        assertLoggedIn("10004");
+    }
+
+    @Test
+    public void smsLoginWithoutPhoneOrCodeSendsNothingAndAWrongCodeFailsButTheTypedCodeLogsIn() throws Exception {
+        addLocalAccount();
+        mScreens.click("send_vcode_notice");
+        assertEquals(mMain.getString(R.string.passport_error_empty_phone_num), error("input_phone_num"));
+        mScreens.type("input_phone_num", "12345");
+        mScreens.click("send_vcode_notice");
+        assertEquals(mMain.getString(R.string.passport_error_invalid_phone_num), error("input_phone_num"));
+        mScreens.type("input_phone_num", "13800000001");
+        mScreens.click("btn_login_or_register");
+        assertEquals(mMain.getString(R.string.passport_error_empty_vcode), error("ev_verify_code"));
+        assertTrue(ShadowLog.getLogsForTag("SignInService").isEmpty());
+        assertNull(mScreens.dialog());
+
+        mScreens.type("ev_verify_code", "123456");
+        mScreens.click("btn_login_or_register");
+        assertEquals(mMain.getString(R.string.passport_login_failed), shadowOf(mScreens.dialog()).getTitle());
+
+        sendAndTypeCode("13800000001");
+        mScreens.click("btn_login_or_register");
+        assertLoggedIn("10001");
+    }
+}
