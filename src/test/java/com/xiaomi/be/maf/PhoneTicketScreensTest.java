@@ -1,11 +1,14 @@
 package com.xiaomi.be.maf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.brirotix.PassportModule;
@@ -16,6 +19,7 @@ import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
 import com.xiaomi.passport.v2.ui.ActivatorPhoneRegisterFragment;
+import com.xiaomi.passport.v2.ui.ProbablyRecyclePhoneFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
+
+import numberserver.PhoneNumServer;
 
 /** SMS login and registration, and the possibly recycled phone, as Passport.addLocalAccount opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +73,7 @@ public class PhoneTicketScreensTest {
         AppConfigure.update();
     }
 
-    /** Opens the login screens (SMS login, as no SIM is known). */
+    /** Opens the login screens: SMS login, or with a known SIM its account. */
     private void addLocalAccount() throws Exception {
         mPromise = new ReactModulesTest.Recorder();
         ((PassportModule) ReactModulesTest.module("Passport")).addLocalAccount(mPromise);
@@ -89,14 +97,19 @@ public class PhoneTicketScreensTest {
     }
 
     private String error(String id) {
-        CharSequence error = ((TextView) mScreens.view(id)).getError();
-        return error == null ? null : error.toString();
+        return String.valueOf(((TextView) mScreens.view(id)).getError());
     }
 
     private void registerWithPassword() throws Exception {
         assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
         mScreens.type("et_account_password", "newpass123");
         mScreens.click("btn_password_confirm");
+    }
+
+    /** Clicks that button of the dialog, which must say so. */
+    private void answer(int button, int textId) throws Exception {
+        assertEquals(mMain.getString(textId), mScreens.dialog().getButton(button).getText().toString());
+        mScreens.clickDialog(button);
     }
 
     private void assertLoggedIn(String userId) {
@@ -129,13 +142,13 @@ public class PhoneTicketScreensTest {
         mScreens.click("btn_login_or_register");
         assertEquals(mMain.getString(R.string.passport_recycle_account_prompt),
                 shadowOf(mScreens.dialog()).getTitle());
-        mScreens.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE, R.string.passport_login_recycle_account_yes);
         assertLoggedIn("10002");
 
         addLocalAccount();
         sendAndTypeCode("13800000002");
         mScreens.click("btn_login_or_register");
-        mScreens.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE, R.string.passport_login_recycle_account_no);
         assertTrue(mScreens.screen() instanceof ActivatorPhoneRegisterFragment);
         mScreens.click("btn_register");
         registerWithPassword();
@@ -163,5 +176,108 @@ public class PhoneTicketScreensTest {
         sendAndTypeCode("13800000001");
         mScreens.click("btn_login_or_register");
         assertLoggedIn("10001");
+    }
+
+    @Test
+    public void smsRegistrationTakesThePickedRegionAsksACaptchaOnTheSecondSendThenRegisters() throws Exception {
+        configure("{}");
+        addLocalAccount();
+        mScreens.click("entry_to_quick_register");
+        mScreens.click("country_area");
+        shadowOf(mScreens.activity).receiveResult(shadowOf(mScreens.activity).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra("country_iso", "JP"));
+        assertEquals("Japan", ((TextView) mScreens.view("country_region")).getText().toString());
+
+        mScreens.type("input_phone_num", "13900000001");
+        mScreens.click("send_vcode_notice");
+        mScreens.waitSeconds(60);
+        mScreens.click("send_vcode_notice");
+        assertTrue(mScreens.view("send_vcode_notice").isEnabled());
+        mScreens.type("et_captcha_code", logged("captcha "));
+        mScreens.click("send_vcode_notice");
+        assertFalse(mScreens.view("send_vcode_notice").isEnabled());
+        mScreens.type("ev_verify_code", logged("SMS to +8613900000001"));
+        mScreens.click("btn_register");
+        registerWithPassword();
+        assertLoggedIn("10004");
+    }
+
+    @Test
+    public void smsRegistrationAfterTheSendLimitShowsItsMessage() throws Exception {
+        addLocalAccount();
+        for (int i = 0; i < SignInService.SEND_LIMIT; i++) {
+            sendAndTypeCode("13900000001");
+            ShadowSystemClock.advanceBy(Duration.ofHours(1)); // the resend countdown ends
+            mScreens.settle();
+        }
+        mScreens.click("entry_to_quick_register");
+        mScreens.type("input_phone_num", "13900000001");
+        mScreens.click("send_vcode_notice");
+        assertEquals(mMain.getString(R.string.passport_error_send_limit), shadowOf(mScreens.dialog()).getMessage());
+    }
+
+    @Test
+    public void smsRegistrationOfARestrictedNumberOffersAnotherNumber() throws Exception {
+        configure("{}");
+        addLocalAccount();
+        mScreens.click("entry_to_quick_register");
+        sendAndTypeCode("17000000001");
+        mScreens.click("btn_register");
+        assertEquals(mMain.getString(R.string.passport_error_access_denied), shadowOf(mScreens.dialog()).getMessage());
+        answer(DialogInterface.BUTTON_POSITIVE, R.string.passport_reg_btn_using_other_phone);
+        sendAndTypeCode("13900000001");
+        mScreens.click("btn_register");
+        registerWithPassword();
+        assertLoggedIn("10004");
+    }
+
+    @Test
+    public void smsRegistrationOfAPossiblyRecycledPhoneAsksAndBothAnswersWork() throws Exception {
+        configure("{}");
+        addLocalAccount();
+        mScreens.click("entry_to_quick_register");
+        sendAndTypeCode("13800000002");
+        mScreens.click("btn_register");
+        answer(DialogInterface.BUTTON_NEGATIVE, R.string.passport_reg_recycle_account_yes);
+        assertLoggedIn("10002");
+
+        addLocalAccount();
+        mScreens.click("entry_to_quick_register");
+        sendAndTypeCode("13800000003");
+        mScreens.click("btn_register");
+        answer(DialogInterface.BUTTON_POSITIVE, R.string.passport_reg_recycle_account_no);
+        registerWithPassword();
+        assertLoggedIn("10004");
+    }
+
+    /** Uplink registration with the SIM (bob's number) reaches ProbablyRecyclePhoneFragment. */
+    private void registerWithTheSim() throws Exception {
+        addLocalAccount();
+        mScreens.click("login_other_account");
+        mScreens.click("entry_to_password_login");
+        mScreens.click("btn_reg");
+        mScreens.click("reg_by_slot1");
+        assertTrue(mScreens.screen() instanceof ProbablyRecyclePhoneFragment);
+    }
+
+    @Test
+    public void possiblyRecycledSimLogsInToTheOldAccountOrRegistersAnew() throws Exception {
+        configure("{}");
+        PhoneNumServer server = LoginScreens.insertSim(mScreens.app, "+8613800000002", "460001234567890",
+                "89860012345678901234");
+        LoginScreens.registerSimServices(mScreens.app);
+        try {
+            registerWithTheSim();
+            mScreens.click("btn_login_account");
+            mScreens.click("btn_login_account");
+            assertLoggedIn("10002");
+
+            registerWithTheSim();
+            mScreens.click("btn_reg_account");
+            registerWithPassword();
+            assertLoggedIn("10004");
+        } finally {
+            server.stop();
+        }
     }
 }
