@@ -7,11 +7,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,25 +20,20 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
-import com.xiaomi.accountsdk.request.SignInService;
 import com.xiaomi.passport.LoginScreens;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.passport.v2.ui.SetPasswordFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +41,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import numberserver.PhoneNumServer;
 
@@ -64,28 +53,24 @@ public class StartExample {
     /** The framework's own lifecycle chatter, left out of the printed log. */
     private static final List<String> QUIET_TAGS = Arrays.asList("LifecycleMonitor", "WindowOnBackDispatcher");
     private final Map<String, NativeModule> mModules = new HashMap<>();
-    /** The screens, front first. */
-    private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
-    /** The intent that started each screen but the first, if it was started for a result. */
+    /** The device, its background tasks and the screen in front; users as the run gives them (-Dsignin.users). */
+    private final LoginScreens mScreens = new LoginScreens("+8613800000001");
+    /** The screens, front first, each with the intent that started it if that asked for a result. */
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Map<Activity, Intent> mStartIntents = new HashMap<>();
-    /** The app's background tasks, run on worker threads. */
-    private final ExecutorService mWorkers = Executors.newCachedThreadPool();
-    private final List<Future<?>> mTasks = new CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // The device: its user has granted the app's permissions; it has an IMEI, a SIM with its
         // number (known to the number server), the maker's SIM services and GPS on.
+        MainApplication app = (MainApplication) mScreens.app;
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         PhoneNumServer numberServer = LoginScreens.insertSim(app, "+8613800000001", "460001234567890",
                 "89860012345678901234");
         LoginScreens.registerSimServices(app);
-        SignInService.setDevice(app, "+8613800000001");
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowPausedAsyncTask.overrideExecutor(task -> mTasks.add(mWorkers.submit(task)));
-        mScreens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        mStack.push(mScreens.bringUp(new Intent(app, MainActivity.class)));
         for (ReactPackage reactPackage : app.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(app.getReactContext())) {
                 mModules.put(module.getName(), module);
@@ -98,7 +83,7 @@ public class StartExample {
             System.out.println("> " + line.trim());
             ShadowLog.clear();
             if (words[0].equals("show")) {
-                show(front().findViewById(android.R.id.content), "  ");
+                show(mScreens.activity.findViewById(android.R.id.content), "  ");
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     System.out.println("  dialog:");
@@ -107,13 +92,13 @@ public class StartExample {
             } else if (words[0].equals("click")) {
                 click(view(line.trim().substring("click".length()).trim()));
             } else if (words[0].equals("wait")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
+                mScreens.waitSeconds(Long.parseLong(words[1]));
             } else if (words[0].equals("set-password")) {
-                mScreens.push(Robolectric.buildActivity(SetPasswordHost.class).setup());
+                mStack.push(mScreens.bringUp(new Intent(app, SetPasswordHost.class)));
             } else if (words[0].equals("back")) {
-                front().onBackPressed();
+                mScreens.activity.onBackPressed();
             } else if (words[0].equals("system-account")) {
-                addSystemAccount(line.trim().split("\\s+"));
+                addSystemAccount(app, line.trim().split("\\s+"));
             } else if (words[0].equals("type")) {
                 ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
             } else {
@@ -129,13 +114,12 @@ public class StartExample {
     }
 
     /** The phone's own account app: adds its account (type com.xiaomi) with a maf_api token and a cUserId. */
-    private static void addSystemAccount(String[] words) {
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+    private static void addSystemAccount(MainApplication app, String[] words) {
         Account account = new Account(words[1], "com.xiaomi");
         Bundle userData = new Bundle();
         userData.putString(MiAccountManager.KEY_CUSER_ID, words[3]);
-        accounts.addAccountExplicitly(account, null, userData);
-        accounts.setAuthToken(account, "maf_api", words[2]);
+        AccountManager.get(app).addAccountExplicitly(account, null, userData);
+        AccountManager.get(app).setAuthToken(account, "maf_api", words[2]);
     }
 
     /** Calls Module.method with the words after it as arguments, as the bridge would. */
@@ -164,51 +148,31 @@ public class StartExample {
         return word;
     }
 
-    /**
-     * Runs what is queued and the background tasks, brings up the activities started meanwhile
-     * (resolving an action to the activity that handles it) and returns finished ones' results.
-     */
+    /** Settles; brings up the activities started meanwhile and hands finished ones' results back. */
     private void settle() throws Exception {
         while (true) {
-            boolean busy = busy();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (busy || busy()) {
-                Thread.sleep(5);
-                continue;
-            }
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            mScreens.settle();
+            Intent started = shadowOf(mScreens.app).getNextStartedActivity();
             if (started != null) {
-                boolean forResult = shadowOf(front()).getNextStartedActivityForResult().requestCode >= 0;
-                ComponentName component = started.resolveActivity(front().getPackageManager());
-                if (component == null) {
+                boolean forResult = shadowOf(mScreens.activity).getNextStartedActivityForResult().requestCode >= 0;
+                ActivityController<? extends Activity> screen = mScreens.bringUp(started);
+                if (screen == null) {
                     System.out.println("  nothing handles " + started);
                     continue;
                 }
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                        Class.forName(component.getClassName()).asSubclass(Activity.class), new Intent(started)).setup();
                 mStartIntents.put(screen.get(), forResult ? started : null);
-                mScreens.push(screen);
-            } else if (mScreens.size() > 1 && front().isFinishing()) {
-                ActivityController<? extends Activity> done = mScreens.pop();
+                mStack.push(screen);
+            } else if (mStack.size() > 1 && mScreens.activity.isFinishing()) {
+                ActivityController<? extends Activity> done = mStack.pop();
+                mScreens.activity = mStack.peek().get();
                 Intent request = mStartIntents.remove(done.get());
-                if (request != null) shadowOf(front()).receiveResult(request,
+                if (request != null) shadowOf(mScreens.activity).receiveResult(request,
                         shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
                 done.pause().stop().destroy();
             } else {
                 return;
             }
         }
-    }
-
-    private boolean busy() {
-        for (Future<?> task : mTasks) {
-            if (!task.isDone()) return true;
-        }
-        return false;
-    }
-
-    private Activity front() {
-        return mScreens.peek().get();
     }
 
     /**
@@ -219,8 +183,8 @@ public class StartExample {
         List<View> roots = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(front().getWindow().getDecorView());
-        int id = front().getResources().getIdentifier(name, "id", front().getPackageName());
+        roots.add(mScreens.activity.getWindow().getDecorView());
+        int id = mScreens.activity.getResources().getIdentifier(name, "id", mScreens.activity.getPackageName());
         for (View root : roots) {
             View view = id != 0 ? root.findViewById(id) : withText(root, name);
             if (view != null) return view;
@@ -256,10 +220,8 @@ public class StartExample {
             text += " error \"" + ((TextView) view).getError() + "\"";
         }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                show(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            show(((ViewGroup) view).getChildAt(i), indent + "  ");
         }
     }
 

@@ -24,6 +24,7 @@ import com.xiaomi.simactivate.service.SimActivateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -58,10 +59,15 @@ public class LoginScreens {
 
     /** Users as in SignInService (a JSON array); deviceNumber is this device's phone number. */
     public LoginScreens(String usersJson, String deviceNumber) throws Exception {
+        this(deviceNumber);
         File users = File.createTempFile("users", ".json");
         users.deleteOnExit();
         Files.write(users.toPath(), usersJson.getBytes(StandardCharsets.UTF_8));
         System.setProperty(SignInService.USERS_FILE, users.getPath());
+    }
+
+    /** The users of the file that the run names (-Dsignin.users); deviceNumber is this device's phone number. */
+    public LoginScreens(String deviceNumber) {
         SignInService.setDevice(app, deviceNumber);
         ShadowPausedAsyncTask.overrideExecutor(task -> mTasks.add(mWorkers.submit(task)));
     }
@@ -107,12 +113,20 @@ public class LoginScreens {
 
     /** Brings up the activity that the starter started last (resolving an action) and settles. */
     public Activity bringUpStarted(Activity starter) throws Exception {
-        Intent started = shadowOf(starter).getNextStartedActivity();
-        ComponentName component = started.resolveActivity(app.getPackageManager());
-        activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
-                new Intent(started)).setup().get();
+        return bringUp(shadowOf(starter).getNextStartedActivity()).get();
+    }
+
+    /** Brings up the activity that handles the intent (resolving an action) in front and settles; null if none does. */
+    public ActivityController<? extends Activity> bringUp(Intent intent) throws Exception {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(component.getClassName()).asSubclass(Activity.class), new Intent(intent)).setup();
+        activity = controller.get();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until no background task is left. */
