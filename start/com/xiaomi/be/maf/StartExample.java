@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
@@ -84,13 +81,13 @@ public class StartExample {
             ShadowLog.clear();
             if (words[0].equals("show")) {
                 show(mScreens.activity.findViewById(android.R.id.content), "  ");
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = mScreens.dialogInFront();
+                if (dialog != null) {
                     System.out.println("  dialog:");
                     show(dialog.getWindow().getDecorView(), "  ");
                 }
             } else if (words[0].equals("click")) {
-                click(view(line.trim().substring("click".length()).trim()));
+                mScreens.click(line.trim().substring("click".length()).trim());
             } else if (words[0].equals("wait")) {
                 mScreens.waitSeconds(Long.parseLong(words[1]));
             } else if (words[0].equals("set-password")) {
@@ -100,7 +97,7 @@ public class StartExample {
             } else if (words[0].equals("system-account")) {
                 addSystemAccount(app, line.trim().split("\\s+"));
             } else if (words[0].equals("type")) {
-                ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+                mScreens.type(words[1], words.length > 2 ? words[2] : "");
             } else {
                 call(line.trim().split("\\s+"));
             }
@@ -172,43 +169,6 @@ public class StartExample {
             } else {
                 return;
             }
-        }
-    }
-
-    /**
-     * The view of that id name, or else the first whose text starts with the name, in the dialog in
-     * front or else on the screen in front.
-     */
-    private View view(String name) {
-        List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(mScreens.activity.getWindow().getDecorView());
-        int id = mScreens.activity.getResources().getIdentifier(name, "id", mScreens.activity.getPackageName());
-        for (View root : roots) {
-            View view = id != 0 ? root.findViewById(id) : withText(root, name);
-            if (view != null) return view;
-        }
-        return null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the view; an item of a list is picked. */
-    private static void click(View view) {
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
         }
     }
 

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.xiaomi.accountsdk.activate.ActivateManager;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -48,7 +52,7 @@ import numberserver.PhoneNumServer;
  * Drives the account screens under Robolectric: the sign-in stand-in's users and this device's
  * number (which gets its SMS codes), background tasks on worker threads that settle() waits for,
  * the system services of the SIM, and the screen in front (an activity started by another, its
- * fragment, views by id name, the latest dialog).
+ * fragment, views by id name or text, the dialog in front).
  */
 public class LoginScreens {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -161,24 +165,58 @@ public class LoginScreens {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** The view of that id name in the activity in front, or else in the latest dialog. */
-    public View view(String id) {
-        int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
-        View view = activity.findViewById(resId);
-        return view != null ? view : dialog().findViewById(resId);
+    /**
+     * The view of that id name, or else the first whose text starts with the name, in the dialog in
+     * front or else in the activity in front.
+     */
+    public View view(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = dialogInFront();
+        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), id, name);
+        return view != null ? view : find(activity.getWindow().getDecorView(), id, name);
     }
 
-    public void type(String id, String text) {
-        ((TextView) view(id)).setText(text);
+    private static View find(View root, int id, String text) {
+        if (id != 0) {
+            return root.findViewById(id);
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
-    public void click(String id) throws InterruptedException {
-        view(id).performClick();
+    public void type(String name, String text) {
+        ((TextView) view(name)).setText(text);
+    }
+
+    /** Clicks the view (see view(name)); an item of a list is picked. */
+    public void click(String name) throws InterruptedException {
+        View view = view(name);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle();
     }
 
     public AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The latest dialog if it shows, else null. */
+    public Dialog dialogInFront() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Clicks a button (DialogInterface.BUTTON_...) of the latest dialog. */
