@@ -15,6 +15,7 @@ import com.xiaomi.accountsdk.account.data.RegisterUserInfo;
 import com.xiaomi.accountsdk.activate.ActivateManager;
 import com.xiaomi.accountsdk.utils.AccountLog;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.utils.SysHelper;
 import com.xiaomi.passport.utils.XiaomiPassportExecutor;
 import com.xiaomi.passport.v2.ui.ActivatorPhoneLoginFragment;
@@ -109,7 +110,10 @@ public class LoginActivity extends Activity implements BaseFragment.OnLoginInter
         }
     }
 
-    /** Obtains the SIM numbers and asks the sign-in service about each, then shows the first screen. */
+    /**
+     * Reads the screens' configuration, obtains the SIM numbers and asks the sign-in service about
+     * each, then shows the first screen.
+     */
     private class FirstScreenTask extends AsyncTask<Void, Void, Void> {
         private final List<RegisterUserInfo> mKnown = new ArrayList<RegisterUserInfo>();
         private final List<ActivatorPhoneInfo> mKnownPhones = new ArrayList<ActivatorPhoneInfo>();
@@ -118,6 +122,7 @@ public class LoginActivity extends Activity implements BaseFragment.OnLoginInter
 
         @Override
         protected Void doInBackground(Void... params) {
+            AppConfigure.update();
             PhoneNumKeeper keeper = new PhoneNumKeeperFactory().createPhoneNumKeeper(LoginActivity.this,
                     PHONE_NUM_APP_ID);
             final CountDownLatch setUp = new CountDownLatch(1);

@@ -105,9 +105,11 @@ public abstract class PasswordLoginBaseFragment extends BaseFragment implements 
         }
     }
 
-    /** Takes the configuration that the sign-in service serves now. */
+    /**
+     * Sets the views that AppConfigure configures (none here). The configuration itself is read
+     * in the background when LoginActivity starts, not on the main thread at each screen.
+     */
     protected void updateAppConfig() {
-        AppConfigure.update();
     }
 
     protected void updateShowPasswordState(boolean showPassword) {
