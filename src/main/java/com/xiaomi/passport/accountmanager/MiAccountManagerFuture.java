@@ -7,41 +7,45 @@ import android.accounts.OperationCanceledException;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
- * A local-mode result of MiAccountManager, settled once; its callback then runs on the given
- * handler's thread, or on the main thread without one.
+ * A local-mode result of MiAccountManager, settled once by set or setException (it is never run);
+ * its callback then runs on the given handler's thread, or on the main thread without one.
  */
-class MiAccountManagerFuture<V> implements AccountManagerFuture<V> {
-    private final CountDownLatch mDone = new CountDownLatch(1);
+class MiAccountManagerFuture<V> extends FutureTask<V> implements AccountManagerFuture<V> {
     private final AccountManagerCallback<V> mCallback;
     private final Handler mHandler;
-    private V mResult;
-    private Exception mException;
 
     MiAccountManagerFuture(AccountManagerCallback<V> callback, Handler handler) {
+        super(new Callable<V>() {
+            @Override
+            public V call() {
+                throw new UnsupportedOperationException();
+            }
+        });
         mCallback = callback;
         mHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
     }
 
-    void set(V result) {
-        settle(result, null);
+    @Override
+    protected void set(V result) {
+        super.set(result);
     }
 
     /** Settles with an OperationCanceledException or an AuthenticatorException. */
-    void setException(Exception exception) {
-        settle(null, exception);
+    @Override
+    protected void setException(Throwable exception) {
+        super.setException(exception);
     }
 
-    private synchronized void settle(V result, Exception exception) {
-        if (isDone()) {
-            return;
-        }
-        mResult = result;
-        mException = exception;
-        mDone.countDown();
+    @Override
+    protected void done() {
         if (mCallback != null) {
             mHandler.post(new Runnable() {
                 @Override
@@ -53,25 +57,6 @@ class MiAccountManagerFuture<V> implements AccountManagerFuture<V> {
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
-        if (isDone()) {
-            return false;
-        }
-        setException(new OperationCanceledException());
-        return true;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return mException instanceof OperationCanceledException;
-    }
-
-    @Override
-    public boolean isDone() {
-        return mDone.getCount() == 0;
-    }
-
-    @Override
     public V getResult() throws OperationCanceledException, AuthenticatorException {
         return getResult(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     }
@@ -79,18 +64,14 @@ class MiAccountManagerFuture<V> implements AccountManagerFuture<V> {
     @Override
     public V getResult(long timeout, TimeUnit unit) throws OperationCanceledException, AuthenticatorException {
         try {
-            if (!mDone.await(timeout, unit)) {
-                throw new OperationCanceledException("timed out");
-            }
-        } catch (InterruptedException e) {
+            return get(timeout, unit);
+        } catch (CancellationException | InterruptedException | TimeoutException e) {
             throw new OperationCanceledException(e);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof OperationCanceledException) {
+                throw (OperationCanceledException) e.getCause();
+            }
+            throw (AuthenticatorException) e.getCause();
         }
-        if (mException instanceof OperationCanceledException) {
-            throw (OperationCanceledException) mException;
-        }
-        if (mException != null) {
-            throw (AuthenticatorException) mException;
-        }
-        return mResult;
     }
 }
