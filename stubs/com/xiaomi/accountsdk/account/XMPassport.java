@@ -49,13 +49,10 @@ public class XMPassport {
         return body.substring(SignInService.SAFE_PREFIX.length());
     }
 
-    /** Logs in by user id, name, phone or email and password, with a service token for sid. */
-    public static AccountInfo loginByPassword(String user, String password, String sid)
-            throws IOException, InvalidUserNameException, InvalidCredentialException, AuthenticationFailureException {
-        return SignInService.login(user, password, sid);
-    }
-
-    /** Logs in by password, with the captcha when the service asked for one. */
+    /**
+     * Logs in by user id, name, phone or email and password, with a service token for sid, and with
+     * the captcha when the service asked for one.
+     */
     public static AccountInfo loginByPassword(String user, String password, String captchaCode, String ick,
             String sid) throws IOException, InvalidUserNameException, InvalidCredentialException, NeedCaptchaException,
             AuthenticationFailureException {

@@ -85,7 +85,7 @@ public class PassportModuleTest {
         Intent started = shadowOf(mMain).getNextStartedActivity();
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started).setup();
         if (login) {
-            screen.get().onLoginSuccess(XMPassport.loginByPassword("+8613800000001", "secret", "maf_api"));
+            screen.get().onLoginSuccess(XMPassport.loginByPassword("+8613800000001", "secret", null, null, "maf_api"));
         } else {
             screen.get().onBackPressed();
         }
