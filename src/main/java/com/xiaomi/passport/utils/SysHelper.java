@@ -47,9 +47,6 @@ public class SysHelper {
 
     /** Shows or hides the soft keyboard for the box. */
     public static void displaySoftInputIfNeed(Context context, EditText editText, boolean show) {
-        if (editText == null) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
             editText.requestFocus();
