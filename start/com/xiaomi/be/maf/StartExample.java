@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -74,7 +75,9 @@ public class StartExample {
             }
         }
         settle();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("start", "start/example.txt")))) {
+        // Read a line at a time, after the one before it has run and printed: the file may be a named pipe.
+        BufferedReader lines = Files.newBufferedReader(Paths.get(System.getProperty("start", "start/example.txt")));
+        for (String line = lines.readLine(); line != null; line = lines.readLine()) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             System.out.println("> " + line.trim());
@@ -107,6 +110,7 @@ public class StartExample {
                 System.out.println("  log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
             }
         }
+        lines.close();
         numberServer.stop();
     }
 
