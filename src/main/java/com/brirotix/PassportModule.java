@@ -93,8 +93,8 @@ public class PassportModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void addSystemAccount(Promise promise) {
         init();
-        // System mode needs GET_ACCOUNTS. refreshState settles the promise only on the granted
-        // path; the denied path just logs.
+        // System mode needs GET_ACCOUNTS. The granted path resolves refreshState's map; the denied
+        // path rejects.
         mAccountManager.setUseSystem();
         checkSystemDangerousPermission(promise);
     }
@@ -138,10 +138,10 @@ public class PassportModule extends ReactContextBaseJavaModule {
      * 从服务器端获取maf_api 的serviceToken
      */
     @ReactMethod
-    public void getServiceToken(Promise promise) {
+    public void getServiceToken(final Promise promise) {
         init();
         // The token request runs in doInBackground, off the main thread. AsyncTaskBase wraps it in
-        // a progress dialog.
+        // a progress dialog. The promise resolves the service token, or null without one.
         new AsyncTaskBase<ServiceTokenResult>() {
 
             @Override
@@ -156,6 +156,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                 super.onPostExecute(serviceTokenResult);
                 String strResult = serviceTokenResult.toString(3);
                 Log.v(TAG, "serviceTokenResult: " + strResult);
+                promise.resolve(serviceTokenResult.serviceToken);
 
             }
         }.execute();
@@ -188,8 +189,8 @@ public class PassportModule extends ReactContextBaseJavaModule {
     public void getAuthToken() {
         init();
         Account account = AccountHelper.getXiaomiAccount(getCurrentActivity());
-        // With no account on the device this method does nothing. The token is only logged, and
-        // the three checked exceptions are logged and swallowed.
+        // With no account on the device this method does nothing. Only whether a token came is
+        // logged, not the token; the three checked exceptions are logged and swallowed.
         if (account != null) {
             mAccountManager.getAuthToken(account, PASSPORT_API_SID, null, getCurrentActivity(),
                     new AccountManagerCallback<Bundle>() {
@@ -197,7 +198,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                             try {
                                 String authToken = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
                                 if (!TextUtils.isEmpty(authToken)) {
-                                    Log.v(TAG, "authToken of type " + PASSPORT_API_SID + " : " + authToken);
+                                    Log.v(TAG, "got authToken of type " + PASSPORT_API_SID);
                                 } else {
                                     Log.v(TAG, "failed to get authToken of type " + PASSPORT_API_SID);
                                 }
@@ -305,7 +306,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
             // from failure.
             MainApplication.reInitPush(pReactApplicationContext);
         } catch (Exception e) {
-            Log.d("Passport miPushRegId e", e.getMessage());
+            Log.d("Passport miPushRegId e", String.valueOf(e));
         }
         promise.resolve("");
     }
@@ -329,36 +330,43 @@ public class PassportModule extends ReactContextBaseJavaModule {
     /**
      * 刷新登陆状态
      */
-    private void refreshState(Promise promise) {
+    private void refreshState(final Promise promise) {
         // The map sent to JS uses code "0" for no account, "1" for system mode and "2" otherwise.
-        // Codes "1" and "2" also carry token and userId.
-        Account account = AccountHelper.getXiaomiAccount(getCurrentActivity());
-        WritableMap map = new WritableNativeMap();//用于 JS 代码回调
+        // Codes "1" and "2" also carry token and userId. The token may be fetched from the network,
+        // so the map is made off the main thread.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                Account account = AccountHelper.getXiaomiAccount(getCurrentActivity());
+                WritableMap map = new WritableNativeMap();//用于 JS 代码回调
 
-        if (account == null) {
-            map.putString("code", "0");
-            Log.v(TAG, "account is null");
-        } else if (mAccountManager.isUseSystem()) {
-            ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
+                if (account == null) {
+                    map.putString("code", "0");
+                    Log.v(TAG, "account is null");
+                } else if (mAccountManager.isUseSystem()) {
+                    ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
 
-            map.putString("code", "1");
-            map.putString("token", str.serviceToken);
-            // The userId key carries cUserId from the token result, not the value getUserId
-            // resolves.
-            map.putString("userId", str.cUserId);
-            Log.v(TAG, "mAccountManager.isUseSystem: " + account.name);
+                    map.putString("code", "1");
+                    map.putString("token", str.serviceToken);
+                    // The userId key carries cUserId from the token result, not the value getUserId
+                    // resolves.
+                    map.putString("userId", str.cUserId);
+                    Log.v(TAG, "mAccountManager.isUseSystem: " + account.name);
 
-        } else {
-            ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
-            map.putString("code", "2");
-            map.putString("token", str.serviceToken);
-            map.putString("userId", str.cUserId);
-            Log.v(TAG, "mAccountManager else: " + account.name);
-        }
-        promise.resolve(map); //执行成功回调方法
+                } else {
+                    ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
+                    map.putString("code", "2");
+                    map.putString("token", str.serviceToken);
+                    map.putString("userId", str.cUserId);
+                    Log.v(TAG, "mAccountManager else: " + account.name);
+                }
+                promise.resolve(map); //执行成功回调方法
+                return null;
+            }
+        }.execute();
     }
 
-    private void checkSystemDangerousPermission(Promise promise) {
+    private void checkSystemDangerousPermission(final Promise promise) {
         // Request code 1 goes to the permission helper, and the explanation dialog uses the
         // platform OK and Cancel labels.
         new RuntimePermissionHelper.Builder()
@@ -366,6 +374,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
                         Log.v(TAG, "NO permission for GET_ACCOUNT");
+                        promise.reject("NO permission for GET_ACCOUNT");
                     }
                 })
                 .runnableIfGranted(new Runnable() {

@@ -128,7 +128,7 @@ public class PassportModuleTest {
         mPassport.addSystemAccount(mPromise);
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList("NO permission for GET_ACCOUNT"), logged("passport"));
-        assertTrue(mPromise.values.isEmpty());
+        assertEquals(Arrays.asList("NO permission for GET_ACCOUNT"), mPromise.rejections);
 
         mPassport.addSystemAccount(mPromise);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
@@ -160,11 +160,12 @@ public class PassportModuleTest {
         mPassport.getServiceToken(mPromise);
         mPassport.getXiaomiCoreInfo();
         List<String> logged = logged("passport");
-        assertEquals("authToken of type maf_api : " + state.get("token"), logged.get(0));
+        assertEquals("got authToken of type maf_api", logged.get(0));
         assertEquals(state.get("userId"), logged.get(1));
         assertTrue(logged.get(2), logged.get(2).contains("serviceToken=" + state.get("token") + ", cUserId=" + state.get("userId")));
         assertEquals("avatar address: http://127.0.0.1/avatar/10001.png", logged.get(3));
         assertEquals("userName: alice", logged.get(4));
+        assertEquals(state.get("token"), mPromise.values.get(3));
     }
 
     @Test
