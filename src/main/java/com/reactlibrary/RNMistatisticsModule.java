@@ -31,6 +31,7 @@ public class RNMistatisticsModule extends ReactContextBaseJavaModule {
   public void recordPageStart(String pageName) {
     // Failures are only logged at debug level, so the JavaScript caller never sees an error.
     try {
+      act = getCurrentActivity();
       MiStatInterface.recordPageStart(act, pageName);
     } catch (Exception e) {
       Log.d("MainApplication", pageName + " : " + e.toString());
@@ -40,6 +41,7 @@ public class RNMistatisticsModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void recordPageEnd(String pageName) {
     try {
+      act = getCurrentActivity();
       MiStatInterface.recordPageEnd(act, pageName);
     } catch (Exception e) {
       Log.d("MainApplication", pageName + " : " + e.toString());

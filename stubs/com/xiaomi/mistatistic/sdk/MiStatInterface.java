@@ -1,5 +1,5 @@
-// Stand-in for the statistics SDK: keeps page starts and event counts in memory and writes every
-// record to the log instead of uploading it.
+// Stand-in for the statistics SDK: keeps page starts (of an activity) and event counts in memory and
+// writes every record to the log instead of uploading it.
 package com.xiaomi.mistatistic.sdk;
 
 import android.app.Activity;
@@ -15,6 +15,10 @@ public class MiStatInterface {
     private static final Map<String, Integer> sCounts = new HashMap<>();
 
     public static synchronized void recordPageStart(Activity activity, String pageName) {
+        if (activity == null) {
+            Log.w(TAG, "page start " + pageName + " without an activity, not recorded");
+            return;
+        }
         sPageStarts.put(pageName, SystemClock.elapsedRealtime());
         Log.i(TAG, "page start " + pageName);
     }

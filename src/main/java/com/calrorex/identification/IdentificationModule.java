@@ -103,9 +103,12 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
             currentActivity.startActivityForResult(intent, PAGE_INTO_LIVENESS);
 
         } catch (Exception e) {
-            //return the brightness,
-            android.provider.Settings.System.putInt(currentActivity.getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
+            //return the brightness, as the listener does: a failed write is ignored.
+            try {
+                android.provider.Settings.System.putInt(currentActivity.getContentResolver(),
+                        android.provider.Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
+            } catch (Exception localException) {
+            }
             // The promise is cleared after rejecting so nothing later tries to settle it a second
             // time.
             mPickerPromise.reject(E_FAILED_TO_SHOW_PICKER, e);
@@ -173,6 +176,7 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
 
                         if (!isSuccess) {
                             mPickerPromise.resolve(resultMap);
+                            mReactApplicationContext.removeActivityEventListener(mActivityEventListener);
                             return;
                         }
 

@@ -67,6 +67,7 @@ public class ReactModulesTest {
 
     @Test
     public void statisticsAreLogged() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         RNMistatisticsModule stats = (RNMistatisticsModule) module("RNMistatistics");
         stats.recordPageStart("home");
         stats.recordPageEnd("home");
@@ -107,6 +108,10 @@ public class ReactModulesTest {
         assertTrue(liveness.isFinishing());
         shadowOf(main).receiveResult(started, shadowOf(liveness).getResultCode(), shadowOf(liveness).getResultIntent());
         assertEquals(new HashMap<String, Object>(), mPromise.values.get(0));
+        Intent other = new Intent("other");
+        main.startActivityForResult(other, 1);
+        shadowOf(main).receiveResult(other, Activity.RESULT_CANCELED, null);
+        assertTrue(mPromise.rejections.isEmpty());
 
         shadowOf(main).receiveResult(startMegLive(main), Activity.RESULT_CANCELED, null);
         assertEquals("E_PICKER_CANCELLED", mPromise.rejections.get(0));
