@@ -179,7 +179,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
             @Override
             protected void onPostExecute(String cUserId) {
                 super.onPostExecute(cUserId);
-                Log.v(TAG, cUserId);
+                Log.v(TAG, String.valueOf(cUserId));
             }
         }.execute();
 
