@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Keeper that asks a bound system service for numbers. Every lookup and invalidate call waits
- * until that service has connected at least once.
+ * until that service has connected at least once, or its binding has failed.
  */
 public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
     public static final String TAG = "MiuiPhoneNumKeeper";
@@ -33,8 +33,8 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
     private String mAppId;
     private ServiceConnection mServiceConnection;
     /**
-     * Released on the first connection. checkSetUp waits on it, so a call made before setUp
-     * completes blocks instead of failing.
+     * Released on the first connection or a failed bind. checkSetUp waits on it, so a call made
+     * before setUp completes blocks instead of failing.
      */
     private CountDownLatch setUpLatch = new CountDownLatch(1);
 
@@ -68,8 +68,9 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
             // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
             boolean connected = this.mContext.bindService(intent, this.mServiceConnection, 1);
             // On success the listener is called later, from onServiceConnected. On failure it is
-            // called here and the latch stays closed.
+            // called here and the latch is released, so waiting calls fail instead of hanging.
             if (!connected) {
+                this.setUpLatch.countDown();
                 listener.onSetupFinished(Error.UNKNOW);
             }
         }
@@ -118,8 +119,8 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
     }
 
     /**
-     * Waits for the first connection, then throws IllegalStateException if setup is unset, the
-     * keeper was disposed or no service is held.
+     * Waits for the first connection or a failed bind, then throws IllegalStateException if setup
+     * is unset, the keeper was disposed or no service is held.
      */
     private void checkSetUp() {
         try {

@@ -3,6 +3,7 @@ package com.xiaomi.phonenum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -178,18 +180,24 @@ public class PhoneNumKeeperTest {
         assertEquals(2, server.queries.size());
     }
 
+    private static final String ACTION = "com.xiaomi.simactivate.service.ACTION_BIND_SYSTEM_PHONE_SERVICE";
+    private static final ComponentName SERVICE = new ComponentName("com.xiaomi.simactivate.service", PhoneNumService.class.getName());
+
+    /** Installs the system phone-number service and grants the permission that picks the keeper of it. */
+    private void installService() {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(SERVICE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(SERVICE, new IntentFilter(ACTION));
+        shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
+    }
+
     @Test
     public void serviceKeeperObtainsAndVerifiesWhileInProcessVerifyIsRefused() throws Exception {
         assertEquals(Error.NOT_SUPPORT.code, get(keeper().obtainAndVerifyPhoneNum(0)).errorCode);
 
-        String action = "com.xiaomi.simactivate.service.ACTION_BIND_SYSTEM_PHONE_SERVICE";
-        ComponentName name = new ComponentName("com.xiaomi.simactivate.service", PhoneNumService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(action));
-        Intent intent = new Intent(action).setPackage(name.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+        installService();
+        Intent intent = new Intent(ACTION).setPackage(SERVICE.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, SERVICE,
                 Robolectric.setupService(PhoneNumService.class).onBind(intent));
-        shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
 
         PhoneNumKeeper keeper = keeper();
         assertTrue(keeper instanceof MiuiPhoneNumKeeper);
@@ -208,6 +216,22 @@ public class PhoneNumKeeperTest {
         assertTrue(keeper.invalidateVerifiedToken(0));
         assertTrue(get(keeper.obtainAndVerifyPhoneNum(0)).isVerified);
         assertEquals(3, server.queries.size());
+    }
+
+    @Test
+    public void aServiceKeeperWhoseBindFailsRejectsLookupsInsteadOfWaiting() throws Exception {
+        installService();
+        shadowOf(app).declareActionUnbindable(ACTION);
+        PhoneNumKeeper keeper = keeper();
+        final List<Error> setUp = new ArrayList<>();
+        keeper.setUp(setUp::add);
+        assertEquals(Arrays.asList(Error.UNKNOW), setUp);
+        try {
+            get(keeper.obtainPhoneNum(0));
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IllegalStateException);
+        }
     }
 
     @Test
