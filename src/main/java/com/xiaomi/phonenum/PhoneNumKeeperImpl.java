@@ -19,8 +19,8 @@ import com.xiaomi.phonenum.utils.PhoneUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeper that works in-process. It looks in the local database by ICCID first, then asks the
@@ -32,7 +32,7 @@ public class PhoneNumKeeperImpl extends PhoneNumKeeper {
     private static final int VERSION_CODE = 3;
     private Logger logger = LoggerManager.getLogger();
     private Context mContext;
-    private List<WeakReference<CancellationSignal>> mSignals = new ArrayList<>();
+    private List<WeakReference<CancellationSignal>> mSignals = new CopyOnWriteArrayList<>();
     private String appId;
 
     public PhoneNumKeeperImpl(Context context, String appId, PhoneUtil phoneUtil) {

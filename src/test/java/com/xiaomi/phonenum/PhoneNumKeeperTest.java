@@ -31,9 +31,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import numberserver.PhoneNumServer;
 
@@ -242,14 +244,38 @@ public class PhoneNumKeeperTest {
         final CountDownLatch canceled = new CountDownLatch(1);
         signal.setOnCancelListener(canceled::countDown);
         Future<PhoneNum> lookup = Executors.newSingleThreadExecutor().submit(() -> keeper.blockObtainPhoneNum(0, false, signal));
-        // The lookup registers its signal before it asks the server, and then waits for service.
-        for (int i = 0; i < 200 && server.queries.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        awaitQueries(1);
         keeper.dispose();
         assertTrue(canceled.await(1, TimeUnit.SECONDS));
         assertFalse(lookup.isDone());
         assertEquals(Error.NOT_IN_SERVICE.code, get(lookup).errorCode);
+    }
+
+    @Test
+    public void aLookupRegisteringWhileDisposeCancelsLeavesDisposeWhole() throws Exception {
+        setInService(false);
+        final PhoneNumKeeperImpl keeper = (PhoneNumKeeperImpl) keeper();
+        final ExecutorService pool = Executors.newCachedThreadPool();
+        final List<Future<PhoneNum>> lookups = new ArrayList<>();
+        final CancellationSignal first = new CancellationSignal();
+        // While dispose cancels the first lookup, a second one on another pool thread registers its signal.
+        first.setOnCancelListener(() -> {
+            lookups.add(pool.submit(() -> keeper.blockObtainPhoneNum(0, false, new CancellationSignal())));
+            awaitQueries(2);
+        });
+        lookups.add(pool.submit(() -> keeper.blockObtainPhoneNum(0, false, first)));
+        awaitQueries(1);
+        keeper.dispose();
+        for (Future<PhoneNum> lookup : lookups) {
+            assertEquals(Error.NOT_IN_SERVICE.code, get(lookup).errorCode);
+        }
+    }
+
+    /** A lookup registers its signal before it asks the server, and then waits for service. */
+    private void awaitQueries(int count) {
+        for (int i = 0; i < 200 && server.queries.size() < count; i++) {
+            LockSupport.parkNanos(10_000_000L);
+        }
     }
 
     @Test
