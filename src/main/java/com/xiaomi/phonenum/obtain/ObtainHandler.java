@@ -104,7 +104,7 @@ public class ObtainHandler implements Obtainer {
             try {
                 ObtainStrategyFetcher strategyFetcher = new ObtainStrategyFetcher();
                 String result = strategyFetcher.fetch(slotId, true, this);
-                phoneNum = parsePhoneNumberResult(slotId, result);
+                phoneNum = parsePhoneNumberResult(slotId, result, true);
 
             } finally {
                 // The waiter is stopped exactly once. When cancelled, the listener has already
@@ -208,7 +208,7 @@ public class ObtainHandler implements Obtainer {
                     JSONObject requestJson = dataRequestJ.getJSONObject("request");
                     Request request = parseRequestJson(requestJson);
                     Response response = new DataProxy(httpFactory).excute(slotId, request, followup);
-                    phoneNum = parsePhoneNumberResult(slotId, response.body);
+                    phoneNum = parsePhoneNumberResult(slotId, response.body, needVerify);
 
                 } else {
                     // Thrown as JSONException so the catch below reports it as Error.JSON.
