@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -156,6 +157,8 @@ public class PhoneNumKeeperTest {
         }
         assertEquals(Arrays.asList("slotId_0_strategy_1 : sms/uplink", "slotId_0_strategy_2 : data/gateway",
                 "slotId_0_strategy_3 : server/line1"), tried);
+        // The data method's request for a cellular network is withdrawn when none comes.
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test

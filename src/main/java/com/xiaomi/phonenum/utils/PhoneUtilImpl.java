@@ -193,10 +193,11 @@ public class PhoneUtilImpl implements PhoneUtil {
 			connectivityManager.requestNetwork(request, networkCallback);
 
 			// Blocks the calling thread for up to timeOutMs. It returns the first usable network
-			// delivered by the callback, or throws TimeoutException.
+			// delivered by the callback, or withdraws the request and throws TimeoutException.
 			if (latch.await(timeOutMs, TimeUnit.MILLISECONDS)) {
 				return cellularNetwork.get();
 			}
+			connectivityManager.unregisterNetworkCallback(networkCallback);
 			throw new TimeoutException();
 		} else {
 			logger.e(TAG, "SDK_INT < LOLLIPOP");
