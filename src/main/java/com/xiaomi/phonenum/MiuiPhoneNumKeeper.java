@@ -33,8 +33,8 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
     private String mAppId;
     private ServiceConnection mServiceConnection;
     /**
-     * Released on the first connection or a failed bind. checkSetUp waits on it, so a call made
-     * before setUp completes blocks instead of failing.
+     * Released on the first connection, a failed bind or dispose. checkSetUp waits on it, so a
+     * call made before setUp completes blocks instead of failing.
      */
     private CountDownLatch setUpLatch = new CountDownLatch(1);
 
@@ -136,9 +136,9 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
 
     @Override
     public void dispose() {
-        // mDisposed stays true afterwards, so checkSetUp rejects this instance even if a latch is
-        // later released.
-        this.setUpLatch = new CountDownLatch(1);
+        // The latch is released, so waiting and later calls reach checkSetUp's test; mDisposed
+        // stays true afterwards, so it rejects this instance.
+        this.setUpLatch.countDown();
         this.mSetupDone = false;
         // Unbinds only while a connection and context are still held, so a second dispose leaves
         // the service alone.
