@@ -3,6 +3,7 @@ package com.xiaomi.phonenum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -29,9 +31,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import numberserver.PhoneNumServer;
 
@@ -152,6 +157,8 @@ public class PhoneNumKeeperTest {
         }
         assertEquals(Arrays.asList("slotId_0_strategy_1 : sms/uplink", "slotId_0_strategy_2 : data/gateway",
                 "slotId_0_strategy_3 : server/line1"), tried);
+        // The data method's request for a cellular network is withdrawn when none comes.
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -178,18 +185,24 @@ public class PhoneNumKeeperTest {
         assertEquals(2, server.queries.size());
     }
 
+    private static final String ACTION = "com.xiaomi.simactivate.service.ACTION_BIND_SYSTEM_PHONE_SERVICE";
+    private static final ComponentName SERVICE = new ComponentName("com.xiaomi.simactivate.service", PhoneNumService.class.getName());
+
+    /** Installs the system phone-number service and grants the permission that picks the keeper of it. */
+    private void installService() {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(SERVICE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(SERVICE, new IntentFilter(ACTION));
+        shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
+    }
+
     @Test
     public void serviceKeeperObtainsAndVerifiesWhileInProcessVerifyIsRefused() throws Exception {
         assertEquals(Error.NOT_SUPPORT.code, get(keeper().obtainAndVerifyPhoneNum(0)).errorCode);
 
-        String action = "com.xiaomi.simactivate.service.ACTION_BIND_SYSTEM_PHONE_SERVICE";
-        ComponentName name = new ComponentName("com.xiaomi.simactivate.service", PhoneNumService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(action));
-        Intent intent = new Intent(action).setPackage(name.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+        installService();
+        Intent intent = new Intent(ACTION).setPackage(SERVICE.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, SERVICE,
                 Robolectric.setupService(PhoneNumService.class).onBind(intent));
-        shadowOf(app).grantPermissions("com.xiaomi.permission.CLOUD_MANAGER");
 
         PhoneNumKeeper keeper = keeper();
         assertTrue(keeper instanceof MiuiPhoneNumKeeper);
@@ -211,6 +224,22 @@ public class PhoneNumKeeperTest {
     }
 
     @Test
+    public void aServiceKeeperWhoseBindFailsRejectsLookupsInsteadOfWaiting() throws Exception {
+        installService();
+        shadowOf(app).declareActionUnbindable(ACTION);
+        PhoneNumKeeper keeper = keeper();
+        final List<Error> setUp = new ArrayList<>();
+        keeper.setUp(setUp::add);
+        assertEquals(Arrays.asList(Error.UNKNOW), setUp);
+        try {
+            get(keeper.obtainPhoneNum(0));
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IllegalStateException);
+        }
+    }
+
+    @Test
     public void disposeCancelsARunningLookup() throws Exception {
         setInService(false);
         final PhoneNumKeeperImpl keeper = (PhoneNumKeeperImpl) keeper();
@@ -218,14 +247,38 @@ public class PhoneNumKeeperTest {
         final CountDownLatch canceled = new CountDownLatch(1);
         signal.setOnCancelListener(canceled::countDown);
         Future<PhoneNum> lookup = Executors.newSingleThreadExecutor().submit(() -> keeper.blockObtainPhoneNum(0, false, signal));
-        // The lookup registers its signal before it asks the server, and then waits for service.
-        for (int i = 0; i < 200 && server.queries.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        awaitQueries(1);
         keeper.dispose();
         assertTrue(canceled.await(1, TimeUnit.SECONDS));
         assertFalse(lookup.isDone());
         assertEquals(Error.NOT_IN_SERVICE.code, get(lookup).errorCode);
+    }
+
+    @Test
+    public void aLookupRegisteringWhileDisposeCancelsLeavesDisposeWhole() throws Exception {
+        setInService(false);
+        final PhoneNumKeeperImpl keeper = (PhoneNumKeeperImpl) keeper();
+        final ExecutorService pool = Executors.newCachedThreadPool();
+        final List<Future<PhoneNum>> lookups = new ArrayList<>();
+        final CancellationSignal first = new CancellationSignal();
+        // While dispose cancels the first lookup, a second one on another pool thread registers its signal.
+        first.setOnCancelListener(() -> {
+            lookups.add(pool.submit(() -> keeper.blockObtainPhoneNum(0, false, new CancellationSignal())));
+            awaitQueries(2);
+        });
+        lookups.add(pool.submit(() -> keeper.blockObtainPhoneNum(0, false, first)));
+        awaitQueries(1);
+        keeper.dispose();
+        for (Future<PhoneNum> lookup : lookups) {
+            assertEquals(Error.NOT_IN_SERVICE.code, get(lookup).errorCode);
+        }
+    }
+
+    /** A lookup registers its signal before it asks the server, and then waits for service. */
+    private void awaitQueries(int count) {
+        for (int i = 0; i < 200 && server.queries.size() < count; i++) {
+            LockSupport.parkNanos(10_000_000L);
+        }
     }
 
     @Test
