@@ -125,6 +125,9 @@ public class AppWhiteListManager {
         // A caller with this app's own uid is allowed at once.
         if (callerUid != context.getApplicationInfo().uid) {
             final String[] packageNames = context.getPackageManager().getPackagesForUid(callerUid);
+            if (packageNames == null) {
+                return CheckPermissionResult.RESULT_OF_NO_PERMISSION;
+            }
             //检查签名
             for (String packageName : packageNames) {
                 // Packages sharing the uid are checked in order. The first one that shares this

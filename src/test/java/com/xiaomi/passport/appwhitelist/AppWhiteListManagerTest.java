@@ -104,6 +104,11 @@ public class AppWhiteListManagerTest {
     }
 
     @Test
+    public void uidWithoutPackagesIsDenied() {
+        assertEquals(DENIED_NO_PERMISSION, check(newManager(), mNextUid, "s1"));
+    }
+
+    @Test
     public void fetchWithoutServiceIsAnIoError() {
         System.setProperty(SignInService.WHITE_LIST_FILE, new File(mFolder.getRoot(), "missing.json").getPath());
         assertEquals(FETCH_ERROR_IO_EXCEPTION, check(newManager(), install("com.example.offline", sCallerCert), "s1"));
