@@ -12,10 +12,12 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.brirotix.PassportModule;
 import com.xiaomi.accountsdk.request.SignInService;
 import com.xiaomi.passport.LoginScreens;
+import com.xiaomi.passport.R;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -58,6 +61,7 @@ public class ActivatorScreensTest {
     private final ReactModulesTest.Recorder mPromise = new ReactModulesTest.Recorder();
     private LoginScreens mScreens;
     private PhoneNumServer mNumberServer;
+    private ActivityController<? extends Activity> mLogin;
 
     @After
     public void tearDown() {
@@ -112,6 +116,26 @@ public class ActivatorScreensTest {
     }
 
     @Test
+    public void knownAndUnknownSimNumbersAreShownAgainWhenTheScreenIsRecreated() throws Exception {
+        mScreens = new LoginScreens(USERS, SIM1);
+        mNumberServer = LoginScreens.insertSim(mScreens.app, SIM1, "460001234567890", "89860012345678901234");
+        addLocalAccount();
+        recreate();
+        assertTrue(mScreens.screen() instanceof ActivatorPhoneLoginFragment);
+        assertEquals(mScreens.app.getString(R.string.passport_registered_phone_num, SIM1), text("phone_summary"));
+
+        mNumberServer.stop();
+        mScreens = new LoginScreens(USERS, "+8613800000009");
+        mNumberServer = LoginScreens.insertSim(mScreens.app, "+8613800000009", "460001234567899",
+                "89860012345678901239");
+        addLocalAccount();
+        recreate();
+        assertTrue(mScreens.screen() instanceof ActivatorPhoneRegisterFragment);
+        assertEquals(mScreens.app.getString(R.string.passport_registered_phone_num, "+8613800000009"),
+                text("user_phone"));
+    }
+
+    @Test
     public void unknownSimNumberRegistersWithAPassword() throws Exception {
         registerUnknownSim();
         assertTrue(mScreens.screen() instanceof InputRegisterPasswordFragment);
@@ -151,7 +175,18 @@ public class ActivatorScreensTest {
         LoginScreens.registerSimServices(mScreens.app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((PassportModule) ReactModulesTest.module("Passport")).addLocalAccount(mPromise);
-        return mScreens.bringUpStarted(main);
+        mLogin = mScreens.bringUp(shadowOf(main).getNextStartedActivity());
+        return mLogin.get();
+    }
+
+    /** Recreates the login activity with its saved state, as a rotation does. */
+    private void recreate() throws Exception {
+        mScreens.activity = mLogin.recreate().get();
+        mScreens.settle();
+    }
+
+    private String text(String id) {
+        return ((TextView) mScreens.view(id)).getText().toString();
     }
 
     /** The user id of the local account that the login activity ended addAccount with. */

@@ -68,11 +68,11 @@ public class ActivatorPhoneLoginFragment extends PhoneLoginBaseFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle argument = getArguments();
+        Bundle argument = savedInstanceState != null ? savedInstanceState : getArguments();
         mRegisterUserInfo = (RegisterUserInfo)argument.getParcelable(KEY_REGISTER_USER_INFO);
         mActivatorPhoneInfo = (ActivatorPhoneInfo) argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
         // After these removals the arguments no longer hold the entries, and these fields are the
-        // only copy.
+        // only copy; onSaveInstanceState keeps them for a recreated fragment.
         argument.remove(KEY_REGISTER_USER_INFO);
         argument.remove(KEY_ACTIVATOR_PHONE_INFO);
 
@@ -80,6 +80,15 @@ public class ActivatorPhoneLoginFragment extends PhoneLoginBaseFragment implemen
         mActivatorPhoneInfo2 = (ActivatorPhoneInfo)argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
         argument.remove(KEY_REGISTER_USER_INFO2);
         argument.remove(KEY_ACTIVATOR_PHONE_INFO2);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_REGISTER_USER_INFO, mRegisterUserInfo);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO, mActivatorPhoneInfo);
+        outState.putParcelable(KEY_REGISTER_USER_INFO2, mRegisterUserInfo2);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO2, mActivatorPhoneInfo2);
     }
 
     @Nullable

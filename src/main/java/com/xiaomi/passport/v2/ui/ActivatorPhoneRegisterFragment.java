@@ -82,10 +82,11 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
 
         // Each value is read once and then removed, so afterwards the arguments hold only the
-        // caller's extras. A later read of these keys returns null.
+        // caller's extras. A later read of these keys returns null; a recreated fragment reads
+        // them from what onSaveInstanceState kept.
         mRegisterUserInfo = bundle.getParcelable(KEY_REGISTER_USER_INFO);
         mActivatorPhoneInfo = bundle.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
         bundle.remove(KEY_REGISTER_USER_INFO);
@@ -98,6 +99,16 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
 
         mPhoneNum = bundle.getString("extra_phone");
         bundle.remove("extra_phone");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_REGISTER_USER_INFO, mRegisterUserInfo);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO, mActivatorPhoneInfo);
+        outState.putParcelable(KEY_REGISTER_USER_INFO2, mRegisterUserInfo2);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO2, mActivatorPhoneInfo2);
+        outState.putString("extra_phone", mPhoneNum);
     }
 
     @Nullable
