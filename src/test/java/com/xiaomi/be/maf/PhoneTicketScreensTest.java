@@ -18,6 +18,7 @@ import com.xiaomi.passport.R;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
+import com.xiaomi.passport.ui.RegisteredNotRecycledPhoneLoginFragment;
 import com.xiaomi.passport.v2.ui.ActivatorPhoneRegisterFragment;
 import com.xiaomi.passport.v2.ui.ProbablyRecyclePhoneFragment;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -44,6 +46,7 @@ public class PhoneTicketScreensTest {
     private LoginScreens mScreens;
     private MainActivity mMain;
     private ReactModulesTest.Recorder mPromise;
+    private ActivityController<? extends Activity> mLogin;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +80,7 @@ public class PhoneTicketScreensTest {
     private void addLocalAccount() throws Exception {
         mPromise = new ReactModulesTest.Recorder();
         ((PassportModule) ReactModulesTest.module("Passport")).addLocalAccount(mPromise);
-        mScreens.bringUpStarted(mMain);
+        mLogin = mScreens.bringUp(shadowOf(mMain).getNextStartedActivity());
     }
 
     /** Sends a code to the phone and types the code that the sign-in service logged. */
@@ -267,6 +270,12 @@ public class PhoneTicketScreensTest {
                 "89860012345678901234");
         LoginScreens.registerSimServices(mScreens.app);
         try {
+            // recreated, as a rotation does, the screen still knows the phone's account
+            registerWithTheSim();
+            mScreens.activity = mLogin.recreate().get();
+            mScreens.click("btn_login_account");
+            assertTrue(mScreens.screen() instanceof RegisteredNotRecycledPhoneLoginFragment);
+
             registerWithTheSim();
             mScreens.click("btn_login_account");
             mScreens.click("btn_login_account");

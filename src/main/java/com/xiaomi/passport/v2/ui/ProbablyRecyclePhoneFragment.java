@@ -52,14 +52,23 @@ public class ProbablyRecyclePhoneFragment extends BaseFragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
+        Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
         mRegisterUserInfo = arguments.getParcelable(KEY_REGISTER_USER_INFO);
         // Removed after reading so the arguments bundle forwarded by login() and register() does
-        // not carry these entries. The uplink flag is not removed, so it is forwarded.
+        // not carry these entries. The uplink flag is not removed, so it is forwarded. A recreated
+        // fragment reads all three from what onSaveInstanceState kept.
         arguments.remove(KEY_REGISTER_USER_INFO);
         mPhoneNum = arguments.getString("extra_phone");
         arguments.remove("extra_phone");
         mIsUplinkReg = arguments.getBoolean("extra_is_uplink_reg");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_REGISTER_USER_INFO, mRegisterUserInfo);
+        outState.putString("extra_phone", mPhoneNum);
+        outState.putBoolean("extra_is_uplink_reg", mIsUplinkReg);
     }
 
     @Override
