@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brirotix.PassportModule;
@@ -179,6 +180,16 @@ public class PhoneTicketScreensTest {
         sendAndTypeCode("13800000001");
         mScreens.click("btn_login_or_register");
         assertLoggedIn("10001");
+    }
+
+    @Test
+    public void smsLoginWithASimNumberOfNoKnownCountryStillChecksTheTypedNumberForChina() throws Exception {
+        shadowOf(mScreens.app.getSystemService(TelephonyManager.class)).setLine1Number("+99912345678");
+        addLocalAccount();
+        assertEquals("+86", ((TextView) mScreens.view("phone_region_iso")).getText().toString());
+        mScreens.type("input_phone_num", "12345");
+        mScreens.click("send_vcode_notice");
+        assertEquals(mMain.getString(R.string.passport_error_invalid_phone_num), error("input_phone_num"));
     }
 
     @Test

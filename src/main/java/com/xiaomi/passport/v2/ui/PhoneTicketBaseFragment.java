@@ -209,15 +209,15 @@ public abstract class PhoneTicketBaseFragment extends PhoneLoginBaseFragment imp
 
         if (!TextUtils.isEmpty(line1Number)) {
             String iso = PhoneNumUtil.getCountryISOFromPhoneNum(line1Number);
-            mCountryPhoneNumData = PhoneNumUtil.getCounrtyPhoneDataFromIso(iso);
+            PhoneNumUtil.CountryPhoneNumData countryPhoneNumData = PhoneNumUtil.getCounrtyPhoneDataFromIso(iso);
             // skip numbers whose country can't be determined
-            if (mCountryPhoneNumData != null) {
+            if (countryPhoneNumData != null) {
                 String phoneNum = line1Number;
                 // Strips "+" plus the country code. For example, "+44…" with countryCode "44"
                 // drops the first 3 characters.
                 if (line1Number.startsWith("+")) {
                     // cut country code
-                    phoneNum = line1Number.substring(mCountryPhoneNumData.countryCode.length() + 1);
+                    phoneNum = line1Number.substring(countryPhoneNumData.countryCode.length() + 1);
                 }
                 refreshPhoneISOView(iso);
                 mInputPhoneView.setText(phoneNum);
