@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +22,7 @@ class QueryFrequencyManager {
      * forever.
      */
     private static ConcurrentHashMap<String, Object> queryFrequencyLocks = new ConcurrentHashMap<>();
-    private static Map<String, QueryFrequency> queryFrequencyMap = new HashMap<>();
+    private static Map<String, QueryFrequency> queryFrequencyMap = Collections.synchronizedMap(new HashMap<>());
 
     private final SPUtil spUtil = new SPUtil();
 
