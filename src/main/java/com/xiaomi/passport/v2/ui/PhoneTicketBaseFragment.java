@@ -368,6 +368,9 @@ public abstract class PhoneTicketBaseFragment extends PhoneLoginBaseFragment imp
         countDownGetVerifyCodeTime();
         // The receiver is registered only after a successful send. onPause unregisters it.
         IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        if (mSmsReceiver != null) {
+            getActivity().unregisterReceiver(mSmsReceiver);
+        }
         mSmsReceiver = new AccountSmsVerifyCodeReceiver(new SmsVerifyCodeListener());
         getActivity().registerReceiver(mSmsReceiver, intentFilter);
     }
