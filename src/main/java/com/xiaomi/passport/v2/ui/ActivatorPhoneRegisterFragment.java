@@ -284,7 +284,7 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
             PhoneTokenRegisterParams params = new PhoneTokenRegisterParams.Builder()
                     .phoneTicketToken(ticketToken, registerUserInfo.ticketToken)
                     .build();
-            registerGivenNeedPwdConfigure(mRegisterUserInfo.phone, params);
+            registerGivenNeedPwdConfigure(registerUserInfo.phone, params);
         }
     }
 
