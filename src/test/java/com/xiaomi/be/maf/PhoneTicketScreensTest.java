@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brirotix.PassportModule;
@@ -18,6 +19,7 @@ import com.xiaomi.passport.R;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
+import com.xiaomi.passport.ui.RegisteredNotRecycledPhoneLoginFragment;
 import com.xiaomi.passport.v2.ui.ActivatorPhoneRegisterFragment;
 import com.xiaomi.passport.v2.ui.ProbablyRecyclePhoneFragment;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -44,6 +47,7 @@ public class PhoneTicketScreensTest {
     private LoginScreens mScreens;
     private MainActivity mMain;
     private ReactModulesTest.Recorder mPromise;
+    private ActivityController<? extends Activity> mLogin;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +81,7 @@ public class PhoneTicketScreensTest {
     private void addLocalAccount() throws Exception {
         mPromise = new ReactModulesTest.Recorder();
         ((PassportModule) ReactModulesTest.module("Passport")).addLocalAccount(mPromise);
-        mScreens.bringUpStarted(mMain);
+        mLogin = mScreens.bringUp(shadowOf(mMain).getNextStartedActivity());
     }
 
     /** Sends a code to the phone and types the code that the sign-in service logged. */
@@ -179,6 +183,16 @@ public class PhoneTicketScreensTest {
     }
 
     @Test
+    public void smsLoginWithASimNumberOfNoKnownCountryStillChecksTheTypedNumberForChina() throws Exception {
+        shadowOf(mScreens.app.getSystemService(TelephonyManager.class)).setLine1Number("+99912345678");
+        addLocalAccount();
+        assertEquals("+86", ((TextView) mScreens.view("phone_region_iso")).getText().toString());
+        mScreens.type("input_phone_num", "12345");
+        mScreens.click("send_vcode_notice");
+        assertEquals(mMain.getString(R.string.passport_error_invalid_phone_num), error("input_phone_num"));
+    }
+
+    @Test
     public void smsRegistrationTakesThePickedRegionAsksACaptchaOnTheSecondSendThenRegisters() throws Exception {
         configure("{}");
         addLocalAccount();
@@ -267,6 +281,12 @@ public class PhoneTicketScreensTest {
                 "89860012345678901234");
         LoginScreens.registerSimServices(mScreens.app);
         try {
+            // recreated, as a rotation does, the screen still knows the phone's account
+            registerWithTheSim();
+            mScreens.activity = mLogin.recreate().get();
+            mScreens.click("btn_login_account");
+            assertTrue(mScreens.screen() instanceof RegisteredNotRecycledPhoneLoginFragment);
+
             registerWithTheSim();
             mScreens.click("btn_login_account");
             mScreens.click("btn_login_account");
