@@ -2,6 +2,7 @@ package com.xiaomi.passport.ui;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -53,6 +54,14 @@ public class LoginActivity extends Activity implements BaseFragment.OnLoginInter
         mResultReceiver = getIntent().getParcelableExtra(EXTRA_RESULT_RECEIVER);
         if (savedInstanceState == null) {
             new FirstScreenTask().executeOnExecutor(XiaomiPassportExecutor.getSingleton());
+        }
+    }
+
+    /** Each screen, also one that Android brings back when the activity is recreated, logs in through this activity. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        if (fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).setOnLoginInterface(this);
         }
     }
 

@@ -123,6 +123,8 @@ public class ActivatorScreensTest {
         recreate();
         assertTrue(mScreens.screen() instanceof ActivatorPhoneLoginFragment);
         assertEquals(mScreens.app.getString(R.string.passport_registered_phone_num, SIM1), text("phone_summary"));
+        mScreens.click("btn_login_account");
+        assertEquals("10001", loggedIn());
 
         mNumberServer.stop();
         mScreens = new LoginScreens(USERS, "+8613800000009");
