@@ -182,7 +182,6 @@ public class LoginActivity extends Activity implements BaseFragment.OnLoginInter
                         second(mUnknown), second(mUnknownPhones), args, LoginActivity.this);
             } else {
                 fragment = PhoneTicketLoginFragment.newInstance(args);
-                fragment.setOnLoginInterface(LoginActivity.this);
             }
             SysHelper.replaceToFragment(LoginActivity.this, fragment, false);
         }
