@@ -154,8 +154,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                 // The super call dismisses the progress dialog. An override that skips it leaves
                 // the dialog on screen.
                 super.onPostExecute(serviceTokenResult);
-                String strResult = serviceTokenResult.toString(3);
-                Log.v(TAG, "serviceTokenResult: " + strResult);
+                Log.v(TAG, "serviceTokenResult: " + serviceTokenResult.toString(3));
                 promise.resolve(serviceTokenResult.serviceToken);
 
             }
@@ -227,8 +226,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                 List<XiaomiUserCoreInfo.Flag> flagList = new ArrayList<XiaomiUserCoreInfo.Flag>();
                 flagList.add(XiaomiUserCoreInfo.Flag.BASE_INFO);
                 try {
-                    XiaomiUserCoreInfo xiaomiUserCoreInfo = AccountHelper.getXiaomiUserCoreInfo(getCurrentActivity(), "vr", flagList);
-                    return xiaomiUserCoreInfo;
+                    return AccountHelper.getXiaomiUserCoreInfo(getCurrentActivity(), "vr", flagList);
                 } catch (AccessDeniedException e) {
                     e.printStackTrace();
                 } catch (AuthenticationFailureException e) {
@@ -290,7 +288,6 @@ public class PassportModule extends ReactContextBaseJavaModule {
         // Any exception, such as a SecurityException without phone-state permission, leaves "" as
         // the resolved value. getDeviceId itself may also return null.
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) pReactApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
         } catch (Exception e) {
 
@@ -322,8 +319,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isOPenGPS(Promise promise) {
         // Only the GPS provider is checked; network-based location being on does not count.
-        boolean bStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        promise.resolve(bStatus);
+        promise.resolve(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
     }
 
