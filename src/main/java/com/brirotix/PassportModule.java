@@ -443,7 +443,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
                             String password = editText.getText().toString();
                             // An empty password is reported and no request is sent.
                             if (TextUtils.isEmpty(password)) {
-                                showInUi("passport_error_empty_pwd");
+                                logMessageKey("passport_error_empty_pwd");
                             } else {
                                 getStsUrl(account, password, PASSPORT_API_SID);
                             }
@@ -473,19 +473,19 @@ public class PassportModule extends ReactContextBaseJavaModule {
                             AccountLog.e(TAG, "get sts url", e);
                         } catch (InvalidCredentialException e) {
                             AccountLog.e(TAG, "get sts url", e);
-                            showInUi("passport_error_illegal_pwd");
+                            logMessageKey("passport_error_illegal_pwd");
                         } catch (InvalidUserNameException e) {
                             AccountLog.e(TAG, "get sts url", e);
-                            showInUi("passport_error_empty_username");
+                            logMessageKey("passport_error_empty_username");
                         } catch (AccessDeniedException e) {
                             AccountLog.e(TAG, "get sts url", e);
-                            showInUi("passport_access_denied");
+                            logMessageKey("passport_access_denied");
                         } catch (InvalidResponseException e) {
                             AccountLog.e(TAG, "get sts url", e);
-                            showInUi("passport_error_server");
+                            logMessageKey("passport_error_server");
                         } catch (IllegalDeviceException e) {
                             AccountLog.e(TAG, "get sts url", e);
-                            showInUi("passport_error_device_id");
+                            logMessageKey("passport_error_device_id");
                         } catch (AuthenticationFailureException e) {
                             AccountLog.e(TAG, "get sts url", e);
                         }
@@ -517,7 +517,7 @@ public class PassportModule extends ReactContextBaseJavaModule {
     /**
      * Only writes the message key to the log; nothing is shown on screen.
      */
-    private void showInUi(String text) {
+    private void logMessageKey(String text) {
         Log.v(TAG, text);
     }
 
