@@ -60,8 +60,6 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
         // The listener is registered before the screen is launched so the result is not missed. It
         // removes itself after handling one result.
         mReactApplicationContext.addActivityEventListener(mActivityEventListener);
-        WritableMap map = new WritableNativeMap();
-        map.putString("startMegLive: ", "121231312startMegLive");
         enterNextPage(promise);
     }
 
