@@ -166,8 +166,8 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
                         // missing field or unparsable JSON throws JSONException, which resolves
                         // the empty map.
                         JSONObject obj = new JSONObject(result);
-                        String resultMesssage = obj.getString("result");
-                        if (!"".equals(resultMesssage) && resultMesssage.contains("验证成功")) {
+                        String resultMessage = obj.getString("result");
+                        if (!"".equals(resultMessage) && resultMessage.contains("验证成功")) {
                             isSuccess = true;
                         }
                         Log.e("ERROR", obj.toString());
