@@ -1,6 +1,5 @@
 package com.reactlibrary;
 
-import android.app.Activity;
 import android.util.Log;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -13,7 +12,6 @@ import com.xiaomi.mistatistic.sdk.data.HttpEvent;
 public class RNMistatisticsModule extends ReactContextBaseJavaModule {
 
   private final ReactApplicationContext reactContext;
-  private Activity act = null;
 
   public RNMistatisticsModule(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -31,8 +29,7 @@ public class RNMistatisticsModule extends ReactContextBaseJavaModule {
   public void recordPageStart(String pageName) {
     // Failures are only logged at debug level, so the JavaScript caller never sees an error.
     try {
-      act = getCurrentActivity();
-      MiStatInterface.recordPageStart(act, pageName);
+      MiStatInterface.recordPageStart(getCurrentActivity(), pageName);
     } catch (Exception e) {
       Log.d("MainApplication", pageName + " : " + e.toString());
     }
@@ -41,8 +38,7 @@ public class RNMistatisticsModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void recordPageEnd(String pageName) {
     try {
-      act = getCurrentActivity();
-      MiStatInterface.recordPageEnd(act, pageName);
+      MiStatInterface.recordPageEnd(getCurrentActivity(), pageName);
     } catch (Exception e) {
       Log.d("MainApplication", pageName + " : " + e.toString());
     }
