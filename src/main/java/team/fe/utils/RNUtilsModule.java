@@ -29,8 +29,7 @@ public class RNUtilsModule extends ReactContextBaseJavaModule {
     try {
       // DEFAULT wraps output at 76 characters and adds a trailing newline. A null str throws and
       // rejects the promise.
-      String res = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
-      promise.resolve(res);
+      promise.resolve(Base64.encodeToString(str.getBytes(), Base64.DEFAULT));
     } catch (Exception e) {
       promise.reject(e.getMessage());
     }
