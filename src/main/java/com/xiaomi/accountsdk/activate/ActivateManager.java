@@ -383,8 +383,8 @@ public class ActivateManager {
     @Deprecated
     public void startActivateSim(int simId, int usingMethod, String phoneOrCode, boolean enableXiaomiAccount,
             String accountPassword) {
-        // The legacy overload defaults activateFeature to 0, the value of ActivateFeature.NONE.
-        startActivateSim(simId, usingMethod, phoneOrCode, enableXiaomiAccount, accountPassword, 0);
+        // The legacy overload defaults activateFeature to ActivateFeature.NONE.
+        startActivateSim(simId, usingMethod, phoneOrCode, enableXiaomiAccount, accountPassword, ActivateFeature.NONE);
     }
 
     /**
@@ -429,8 +429,8 @@ public class ActivateManager {
     @Deprecated
     public ActivateManagerFuture<Bundle> blockingActivateSim(int simId, int usingMethod,
             String phoneOrCode, boolean enableXiaomiAccount, String accountPassword) {
-        // The legacy overload defaults activateFeature to 0.
-        return blockingActivateSim(simId, usingMethod, phoneOrCode, enableXiaomiAccount, accountPassword, 0);
+        // The legacy overload defaults activateFeature to ActivateFeature.NONE.
+        return blockingActivateSim(simId, usingMethod, phoneOrCode, enableXiaomiAccount, accountPassword, ActivateFeature.NONE);
     }
 
     /**
