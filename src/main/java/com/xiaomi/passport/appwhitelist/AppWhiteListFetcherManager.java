@@ -48,19 +48,13 @@ class AppWhiteListFetcherManager {
      * 如果超过了 1 天，则返回 true；否则返回 false 。
      */
     boolean couldFetchOnlineNow() {
-        boolean couldFetchOnlineNow = true;
         long lastUpdateTime = SPUtil.instance.loadUpdateTime();
         long now = System.currentTimeMillis();
         // The difference is absolute, so a saved time in the future also blocks fetching until it
         // is more than a day away. With nothing saved (0), the difference is the whole epoch time
         // and fetching is allowed.
         long timeDiff = Math.abs(lastUpdateTime - now);
-        if (timeDiff > TimeUnit.DAYS.toMillis(1)) {
-            couldFetchOnlineNow = true;
-        } else {
-            couldFetchOnlineNow = false;
-        }
-        return couldFetchOnlineNow;
+        return timeDiff > TimeUnit.DAYS.toMillis(1);
     }
 
     /**
