@@ -444,7 +444,8 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                     @Override
                     public int run() {
                         ActivateManager.ActivateManagerFuture<Bundle> activateSimFuture = ActivateManager.get(appContext)
-                                .blockingActivateSim(simIndex, 2, null, false, null, 32);
+                                .blockingActivateSim(simIndex, ActivateManager.ActivateMethod.UPLINK, null, false, null,
+                                        ActivateManager.ActivateFeature.REGISTER_XIAOMI_ACCOUNT);
                         // The result code starts at 12 and stays 12 unless activation returns a
                         // bundle (0) or an error is mapped below; a missing vKey2 or nonce sets it
                         // back to 12 even after a successful activation.
