@@ -456,7 +456,7 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                             Bundle result = activateSimFuture.getResult(60000, TimeUnit.MILLISECONDS);
                             if (result != null) {
                                 statPhoneRegisterCountEvent("upLink_activate_success", true);
-                                reason = 0;
+                                reason = RegisterRelatedTask.RESULT_OK;
                                 // These fields are written by the background runnable and read
                                 // later by the success runnable, which passes them to
                                 // verifyPhoneStatus.
@@ -484,10 +484,10 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                             // Only cloud error codes 3 and 11 are translated (to 3 and 6); every
                             // other code keeps the default of 12.
                             switch (e.getErrorCode()) {
-                                case 3:
+                                case ActivateManager.ErrorCode.SIM_ABSENT:
                                     reason = 3;
                                     break;
-                                case 11:
+                                case ActivateManager.ErrorCode.PHONE_ERROR:
                                     reason = 6;
                                     break;
                                 default:
