@@ -462,11 +462,11 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                                 // verifyPhoneStatus.
                                 mActivatePhoneNum = result.getString("activate_phone");
                                 mActivateHashedSimId = result.getString("activate_hashed_sim_id");
-                                ActivateManager.ActivateManagerFuture<?> future = ActivateManager.get(appContext)
+                                ActivateManager.ActivateManagerFuture<Bundle> future = ActivateManager.get(appContext)
                                         .getVKey2Nonce(simIndex);
                                 // This second call has no timeout, so it blocks until the nonce
                                 // request completes.
-                                Bundle bundle = (Bundle) future.getResult();
+                                Bundle bundle = future.getResult();
                                 if (bundle != null) {
                                     mActivateVKey2 = bundle.getString("vkey2");
                                     mActivateVKey2Nonce = bundle.getString("vkey2_nonce");
