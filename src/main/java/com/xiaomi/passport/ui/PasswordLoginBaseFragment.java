@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
  * that the screen started ends the login with its account.
  */
 public abstract class PasswordLoginBaseFragment extends BaseFragment implements View.OnClickListener {
-    private static final int REQUEST_CODE_EMAIL_REGISTER = 16;
+    static final int REQUEST_CODE_EMAIL_REGISTER = 16;
     private static final String PREFS_LAST_LOGIN = "passport_last_login";
     private static final String KEY_PHONE = "phone";
     private static final String KEY_COUNTRY_ISO = "country_iso";

@@ -380,7 +380,7 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
         // the same on both sides.
         regIntent.putExtra("register_type_index", RegisterType.EMAIL_REG.ordinal());
         regIntent.setPackage(getActivity().getPackageName());
-        startActivityForResult(regIntent, 16);
+        startActivityForResult(regIntent, REQUEST_CODE_EMAIL_REGISTER);
     }
 
     private void onDownLinkPhoneRegister() {
