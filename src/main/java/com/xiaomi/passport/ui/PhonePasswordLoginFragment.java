@@ -437,7 +437,7 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
         // The application context is taken before the task is built, so the activation calls do
         // not use the fragment's activity.
         final Context appContext = getActivity().getApplicationContext();
-        RegisterRelatedTask registerRelatedTaskTemp = new RegisterRelatedTask.Builder(getActivity())
+        RegisterRelatedTask activateTask = new RegisterRelatedTask.Builder(getActivity())
                 .setProgressDialogMessage(getString(R.string.passport_activing_account))
                 .setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
 
@@ -525,8 +525,8 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
 
         // The task is tracked only after it starts, so onDestroy can cancel it if it is still
         // running.
-        registerRelatedTaskTemp.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
-        addRegisterPhoneRelatedTask(registerRelatedTaskTemp);
+        activateTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
+        addRegisterPhoneRelatedTask(activateTask);
     }
 
     private void verifyPhoneStatus(final String regPhone, final String hashedSimId, final String vKey2,
