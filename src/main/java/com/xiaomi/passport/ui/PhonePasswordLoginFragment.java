@@ -380,7 +380,7 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
         // the same on both sides.
         regIntent.putExtra("register_type_index", RegisterType.EMAIL_REG.ordinal());
         regIntent.setPackage(getActivity().getPackageName());
-        startActivityForResult(regIntent, 16);
+        startActivityForResult(regIntent, REQUEST_CODE_EMAIL_REGISTER);
     }
 
     private void onDownLinkPhoneRegister() {
@@ -437,14 +437,15 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
         // The application context is taken before the task is built, so the activation calls do
         // not use the fragment's activity.
         final Context appContext = getActivity().getApplicationContext();
-        RegisterRelatedTask registerRelatedTaskTemp = new RegisterRelatedTask.Builder(getActivity())
+        RegisterRelatedTask activateTask = new RegisterRelatedTask.Builder(getActivity())
                 .setProgressDialogMessage(getString(R.string.passport_activing_account))
                 .setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
 
                     @Override
                     public int run() {
                         ActivateManager.ActivateManagerFuture<Bundle> activateSimFuture = ActivateManager.get(appContext)
-                                .blockingActivateSim(simIndex, 2, null, false, null, 32);
+                                .blockingActivateSim(simIndex, ActivateManager.ActivateMethod.UPLINK, null, false, null,
+                                        ActivateManager.ActivateFeature.REGISTER_XIAOMI_ACCOUNT);
                         // The result code starts at 12 and stays 12 unless activation returns a
                         // bundle (0) or an error is mapped below; a missing vKey2 or nonce sets it
                         // back to 12 even after a successful activation.
@@ -455,17 +456,17 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                             Bundle result = activateSimFuture.getResult(60000, TimeUnit.MILLISECONDS);
                             if (result != null) {
                                 statPhoneRegisterCountEvent("upLink_activate_success", true);
-                                reason = 0;
+                                reason = RegisterRelatedTask.RESULT_OK;
                                 // These fields are written by the background runnable and read
                                 // later by the success runnable, which passes them to
                                 // verifyPhoneStatus.
                                 mActivatePhoneNum = result.getString("activate_phone");
                                 mActivateHashedSimId = result.getString("activate_hashed_sim_id");
-                                ActivateManager.ActivateManagerFuture<?> future = ActivateManager.get(appContext)
+                                ActivateManager.ActivateManagerFuture<Bundle> future = ActivateManager.get(appContext)
                                         .getVKey2Nonce(simIndex);
                                 // This second call has no timeout, so it blocks until the nonce
                                 // request completes.
-                                Bundle bundle = (Bundle) future.getResult();
+                                Bundle bundle = future.getResult();
                                 if (bundle != null) {
                                     mActivateVKey2 = bundle.getString("vkey2");
                                     mActivateVKey2Nonce = bundle.getString("vkey2_nonce");
@@ -483,10 +484,10 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
                             // Only cloud error codes 3 and 11 are translated (to 3 and 6); every
                             // other code keeps the default of 12.
                             switch (e.getErrorCode()) {
-                                case 3:
+                                case ActivateManager.ErrorCode.SIM_ABSENT:
                                     reason = 3;
                                     break;
-                                case 11:
+                                case ActivateManager.ErrorCode.PHONE_ERROR:
                                     reason = 6;
                                     break;
                                 default:
@@ -524,8 +525,8 @@ public class PhonePasswordLoginFragment extends PasswordLoginBaseFragment {
 
         // The task is tracked only after it starts, so onDestroy can cancel it if it is still
         // running.
-        registerRelatedTaskTemp.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
-        addRegisterPhoneRelatedTask(registerRelatedTaskTemp);
+        activateTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
+        addRegisterPhoneRelatedTask(activateTask);
     }
 
     private void verifyPhoneStatus(final String regPhone, final String hashedSimId, final String vKey2,
