@@ -30,7 +30,7 @@ public class ActivatorPhoneLoginFragment extends PhoneLoginBaseFragment implemen
 
     @Override
     protected String getPageName() {
-        return "ActivatorPhoneLoginFragment";
+        return TAG;
     }
 
     /**
@@ -69,15 +69,15 @@ public class ActivatorPhoneLoginFragment extends PhoneLoginBaseFragment implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle argument = savedInstanceState != null ? savedInstanceState : getArguments();
-        mRegisterUserInfo = (RegisterUserInfo)argument.getParcelable(KEY_REGISTER_USER_INFO);
-        mActivatorPhoneInfo = (ActivatorPhoneInfo) argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
+        mRegisterUserInfo = argument.getParcelable(KEY_REGISTER_USER_INFO);
+        mActivatorPhoneInfo = argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
         // After these removals the arguments no longer hold the entries, and these fields are the
         // only copy; onSaveInstanceState keeps them for a recreated fragment.
         argument.remove(KEY_REGISTER_USER_INFO);
         argument.remove(KEY_ACTIVATOR_PHONE_INFO);
 
-        mRegisterUserInfo2 = (RegisterUserInfo) argument.getParcelable(KEY_REGISTER_USER_INFO2);
-        mActivatorPhoneInfo2 = (ActivatorPhoneInfo)argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
+        mRegisterUserInfo2 = argument.getParcelable(KEY_REGISTER_USER_INFO2);
+        mActivatorPhoneInfo2 = argument.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
         argument.remove(KEY_REGISTER_USER_INFO2);
         argument.remove(KEY_ACTIVATOR_PHONE_INFO2);
     }
