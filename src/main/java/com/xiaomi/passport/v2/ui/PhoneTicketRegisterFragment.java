@@ -1,5 +1,6 @@
 package com.xiaomi.passport.v2.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,9 +122,8 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_USER_REGION:
-                // -1 is Activity.RESULT_OK. A cancelled picker leaves the current region
-                // unchanged.
-                if ((-1 == resultCode)) {
+                // A cancelled picker leaves the current region unchanged.
+                if (Activity.RESULT_OK == resultCode) {
                     mLocaleRegion = data.getStringExtra("country_iso");
                     refreshUserRegionByIso(mLocaleRegion);
                 }
@@ -218,7 +218,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                     @Override
                     public int run() {
                         // result codes understood by RegisterRelatedTask
-                        int resultCode = 0;
+                        int resultCode = RegisterRelatedTask.RESULT_OK;
                         try {
                             SendPhoneTicketParams getSmsCodeParams = new SendPhoneTicketParams.Builder()
                                     .phone(phoneNum)
@@ -231,7 +231,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                             resultCode = 1;
                         } catch (AccessDeniedException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
-                            resultCode = 11;
+                            resultCode = RegisterRelatedTask.RESULT_ACCESS_DENIED;
                         } catch (AuthenticationFailureException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
                             resultCode = 12;
@@ -240,7 +240,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                             resultCode = 2;
                         } catch (NeedCaptchaException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
-                            resultCode = 7;
+                            resultCode = RegisterRelatedTask.RESULT_NEED_CAPTCHA;
                         } catch (SendVerifyCodeExceedLimitException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
                             resultCode = 9;
