@@ -10,7 +10,7 @@ import android.os.Bundle;
  * A dialog fragment showing a message: as an alert, or with a spinner (type 2).
  */
 public class SimpleDialogFragment extends DialogFragment {
-    private static final int TYPE_PROGRESS = 2;
+    public static final int TYPE_PROGRESS = 2;
     private static final String ARG_TYPE = "type";
     private static final String ARG_MESSAGE = "message";
 

@@ -283,7 +283,7 @@ public abstract class PhoneTicketBaseFragment extends PhoneLoginBaseFragment imp
 
     private void countDownAutoReadSmsTimer() {
         SimpleDialogFragment countDownProgressDialog = new SimpleDialogFragment.AlertDialogFragmentBuilder(
-                2).setMessage(
+                SimpleDialogFragment.TYPE_PROGRESS).setMessage(
                 getString(R.string.passport_trying_read_verify_code_sms)).setCancelable(false)
                 .create();
 
