@@ -269,20 +269,19 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
         statActivatorPhoneEvent("provision_click_confirm_skip_login_btn", 0);
     }
 
-    private void register(RegisterUserInfo registerUserInfo, ActivatorPhoneInfo activatorPhoneInfo, String ticketToken, int phoneNum, int simIndex) {
-        // The activator route is taken only when activator info exists and no phone/ticket string
-        // was given. For example, a typed-in phone "138..." with null activator info goes to the
-        // ticket route.
-        final boolean isActivatorPhone = activatorPhoneInfo != null && TextUtils.isEmpty(ticketToken);
+    private void register(RegisterUserInfo registerUserInfo, ActivatorPhoneInfo activatorPhoneInfo, String phone, int sumOfActivatorPhones, int simIndex) {
+        // The activator route is taken only when activator info exists and no phone was given.
+        // For example, a typed-in phone "138..." with null activator info goes to the ticket route.
+        final boolean isActivatorPhone = activatorPhoneInfo != null && TextUtils.isEmpty(phone);
         if (isActivatorPhone) {
             // This event records which layout and which SIM slot were used.
-            statActivatorPhoneEvent("click_reg_btn", phoneNum, simIndex);//phoneNum 1:single sim 2: dual sim, simIndex :1 sim 1 2:sim2
+            statActivatorPhoneEvent("click_reg_btn", sumOfActivatorPhones, simIndex);//sumOfActivatorPhones 1:single sim 2: dual sim, simIndex :1 sim 1 2:sim2
             blockingRegisterGivenNeedPwdConfigure(activatorPhoneInfo);
         } else {
             statPhoneTicketEvent("click_reg_btn");
-            // Combines the passed string with the ticket token carried in registerUserInfo.
+            // Combines the passed phone with the ticket token carried in registerUserInfo.
             PhoneTokenRegisterParams params = new PhoneTokenRegisterParams.Builder()
-                    .phoneTicketToken(ticketToken, registerUserInfo.ticketToken)
+                    .phoneTicketToken(phone, registerUserInfo.ticketToken)
                     .build();
             registerGivenNeedPwdConfigure(registerUserInfo.phone, params);
         }
