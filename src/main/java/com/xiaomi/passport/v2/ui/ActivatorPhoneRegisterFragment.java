@@ -150,14 +150,14 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
 
             ImageView phoneIcon1 = (ImageView) phone1RootView.findViewById(R.id.phone_icon);
             phoneIcon1.setImageResource(mOnSetupGuide ? R.drawable.passport_miui_provision_sim_dual : R.drawable.passport_sim_dual);
-            TextView phone11 = (TextView) phone1RootView.findViewById(R.id.phone_title);
-            phone11.setText(mRegisterUserInfo.phone);
+            TextView phoneTitle1 = (TextView) phone1RootView.findViewById(R.id.phone_title);
+            phoneTitle1.setText(mRegisterUserInfo.phone);
             TextView operator1 = (TextView) phone1RootView.findViewById(R.id.phone_summary);
 
             ImageView phoneIcon2 = (ImageView) phone2RootView.findViewById(R.id.phone_icon);
             phoneIcon2.setImageResource(mOnSetupGuide ? R.drawable.passport_miui_provision_sim_dual : R.drawable.passport_sim_dual);
-            TextView phone22 = (TextView) phone2RootView.findViewById(R.id.phone_title);
-            phone22.setText(mRegisterUserInfo2.phone);
+            TextView phoneTitle2 = (TextView) phone2RootView.findViewById(R.id.phone_title);
+            phoneTitle2.setText(mRegisterUserInfo2.phone);
             TextView operator2 = (TextView) phone2RootView.findViewById(R.id.phone_summary);
             final PassportInterface passportInterface = PassportExternal.getPassportInterface();
             // Without a passport interface there is no way to name the carrier, so both summary
@@ -174,8 +174,8 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
                 otherAccountLayout.setOnClickListener(this);
                 TextView loginOtherAccount = (TextView) otherAccountLayout.findViewById(R.id.phone_title);
                 loginOtherAccount.setText(R.string.passport_login_other_account);
-                View title = otherAccountLayout.findViewById(R.id.phone_summary);
-                title.setVisibility(View.GONE);
+                View summary = otherAccountLayout.findViewById(R.id.phone_summary);
+                summary.setVisibility(View.GONE);
                 final View arrow = otherAccountLayout.findViewById(R.id.arrow_right);
                 arrow.setVisibility(View.VISIBLE);
             }
