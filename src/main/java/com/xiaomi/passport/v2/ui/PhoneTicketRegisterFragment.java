@@ -305,11 +305,11 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
     }
 
     /**
-     * Both choices reuse the server's ticket token. yesListener opens password setup for a new
-     * registration. noListener logs in to the existing account.
+     * Both choices reuse the server's ticket token. registerListener opens password setup for a new
+     * registration. loginListener logs in to the existing account.
      */
     private void confirmIsYourAccount(final String phoneNum, final RegisterUserInfo info) {
-        DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener registerListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 statPhoneRegisterCountEvent("recycled_page_click_reg_btn",false);
@@ -322,7 +322,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
             }
         };
 
-        DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 statPhoneRegisterCountEvent("recycled_page_click_login_btn",false);
@@ -336,6 +336,6 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
         // String ids pair with listeners in argument order. Here passport_reg_recycle_account_no
         // goes with registering and passport_reg_recycle_account_yes with logging in, the reverse
         // of the login page's pairing.
-        confirmIsYourAccount(phoneNum, info, R.string.passport_reg_recycle_account_no, yesListener, R.string.passport_reg_recycle_account_yes, noListener);
+        confirmIsYourAccount(phoneNum, info, R.string.passport_reg_recycle_account_no, registerListener, R.string.passport_reg_recycle_account_yes, loginListener);
     }
 }
