@@ -150,14 +150,14 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
 
             ImageView phoneIcon1 = (ImageView) phone1RootView.findViewById(R.id.phone_icon);
             phoneIcon1.setImageResource(mOnSetupGuide ? R.drawable.passport_miui_provision_sim_dual : R.drawable.passport_sim_dual);
-            TextView phone11 = (TextView) phone1RootView.findViewById(R.id.phone_title);
-            phone11.setText(mRegisterUserInfo.phone);
+            TextView phoneTitle1 = (TextView) phone1RootView.findViewById(R.id.phone_title);
+            phoneTitle1.setText(mRegisterUserInfo.phone);
             TextView operator1 = (TextView) phone1RootView.findViewById(R.id.phone_summary);
 
             ImageView phoneIcon2 = (ImageView) phone2RootView.findViewById(R.id.phone_icon);
             phoneIcon2.setImageResource(mOnSetupGuide ? R.drawable.passport_miui_provision_sim_dual : R.drawable.passport_sim_dual);
-            TextView phone22 = (TextView) phone2RootView.findViewById(R.id.phone_title);
-            phone22.setText(mRegisterUserInfo2.phone);
+            TextView phoneTitle2 = (TextView) phone2RootView.findViewById(R.id.phone_title);
+            phoneTitle2.setText(mRegisterUserInfo2.phone);
             TextView operator2 = (TextView) phone2RootView.findViewById(R.id.phone_summary);
             final PassportInterface passportInterface = PassportExternal.getPassportInterface();
             // Without a passport interface there is no way to name the carrier, so both summary
@@ -174,8 +174,8 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
                 otherAccountLayout.setOnClickListener(this);
                 TextView loginOtherAccount = (TextView) otherAccountLayout.findViewById(R.id.phone_title);
                 loginOtherAccount.setText(R.string.passport_login_other_account);
-                View title = otherAccountLayout.findViewById(R.id.phone_summary);
-                title.setVisibility(View.GONE);
+                View summary = otherAccountLayout.findViewById(R.id.phone_summary);
+                summary.setVisibility(View.GONE);
                 final View arrow = otherAccountLayout.findViewById(R.id.arrow_right);
                 arrow.setVisibility(View.VISIBLE);
             }
@@ -269,20 +269,19 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
         statActivatorPhoneEvent("provision_click_confirm_skip_login_btn", 0);
     }
 
-    private void register(RegisterUserInfo registerUserInfo, ActivatorPhoneInfo activatorPhoneInfo, String ticketToken, int phoneNum, int simIndex) {
-        // The activator route is taken only when activator info exists and no phone/ticket string
-        // was given. For example, a typed-in phone "138..." with null activator info goes to the
-        // ticket route.
-        final boolean isActivatorPhone = activatorPhoneInfo != null && TextUtils.isEmpty(ticketToken);
+    private void register(RegisterUserInfo registerUserInfo, ActivatorPhoneInfo activatorPhoneInfo, String phone, int sumOfActivatorPhones, int simIndex) {
+        // The activator route is taken only when activator info exists and no phone was given.
+        // For example, a typed-in phone "138..." with null activator info goes to the ticket route.
+        final boolean isActivatorPhone = activatorPhoneInfo != null && TextUtils.isEmpty(phone);
         if (isActivatorPhone) {
             // This event records which layout and which SIM slot were used.
-            statActivatorPhoneEvent("click_reg_btn", phoneNum, simIndex);//phoneNum 1:single sim 2: dual sim, simIndex :1 sim 1 2:sim2
+            statActivatorPhoneEvent("click_reg_btn", sumOfActivatorPhones, simIndex);//sumOfActivatorPhones 1:single sim 2: dual sim, simIndex :1 sim 1 2:sim2
             blockingRegisterGivenNeedPwdConfigure(activatorPhoneInfo);
         } else {
             statPhoneTicketEvent("click_reg_btn");
-            // Combines the passed string with the ticket token carried in registerUserInfo.
+            // Combines the passed phone with the ticket token carried in registerUserInfo.
             PhoneTokenRegisterParams params = new PhoneTokenRegisterParams.Builder()
-                    .phoneTicketToken(ticketToken, registerUserInfo.ticketToken)
+                    .phoneTicketToken(phone, registerUserInfo.ticketToken)
                     .build();
             registerGivenNeedPwdConfigure(registerUserInfo.phone, params);
         }

@@ -1,5 +1,6 @@
 package com.xiaomi.passport.v2.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,9 +122,8 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_USER_REGION:
-                // -1 is Activity.RESULT_OK. A cancelled picker leaves the current region
-                // unchanged.
-                if ((-1 == resultCode)) {
+                // A cancelled picker leaves the current region unchanged.
+                if (Activity.RESULT_OK == resultCode) {
                     mLocaleRegion = data.getStringExtra("country_iso");
                     refreshUserRegionByIso(mLocaleRegion);
                 }
@@ -218,7 +218,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                     @Override
                     public int run() {
                         // result codes understood by RegisterRelatedTask
-                        int resultCode = 0;
+                        int resultCode = RegisterRelatedTask.RESULT_OK;
                         try {
                             SendPhoneTicketParams getSmsCodeParams = new SendPhoneTicketParams.Builder()
                                     .phone(phoneNum)
@@ -231,7 +231,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                             resultCode = 1;
                         } catch (AccessDeniedException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
-                            resultCode = 11;
+                            resultCode = RegisterRelatedTask.RESULT_ACCESS_DENIED;
                         } catch (AuthenticationFailureException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
                             resultCode = 12;
@@ -240,7 +240,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
                             resultCode = 2;
                         } catch (NeedCaptchaException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
-                            resultCode = 7;
+                            resultCode = RegisterRelatedTask.RESULT_NEED_CAPTCHA;
                         } catch (SendVerifyCodeExceedLimitException e) {
                             AccountLog.e(TAG, "GetVerifyCodeTask", e);
                             resultCode = 9;
@@ -305,11 +305,11 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
     }
 
     /**
-     * Both choices reuse the server's ticket token. yesListener opens password setup for a new
-     * registration. noListener logs in to the existing account.
+     * Both choices reuse the server's ticket token. registerListener opens password setup for a new
+     * registration. loginListener logs in to the existing account.
      */
     private void confirmIsYourAccount(final String phoneNum, final RegisterUserInfo info) {
-        DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener registerListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 statPhoneRegisterCountEvent("recycled_page_click_reg_btn",false);
@@ -322,7 +322,7 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
             }
         };
 
-        DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 statPhoneRegisterCountEvent("recycled_page_click_login_btn",false);
@@ -336,6 +336,6 @@ public class PhoneTicketRegisterFragment extends PhoneTicketBaseFragment impleme
         // String ids pair with listeners in argument order. Here passport_reg_recycle_account_no
         // goes with registering and passport_reg_recycle_account_yes with logging in, the reverse
         // of the login page's pairing.
-        confirmIsYourAccount(phoneNum, info, R.string.passport_reg_recycle_account_no, yesListener, R.string.passport_reg_recycle_account_yes, noListener);
+        confirmIsYourAccount(phoneNum, info, R.string.passport_reg_recycle_account_no, registerListener, R.string.passport_reg_recycle_account_yes, loginListener);
     }
 }
