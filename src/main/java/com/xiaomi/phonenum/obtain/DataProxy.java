@@ -5,6 +5,7 @@ import com.xiaomi.phonenum.http.Request;
 import com.xiaomi.phonenum.http.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ class DataProxy {
         form.put("body", response.body == null ? "" : response.body);
         Request followUp = new Request.Builder().url(followUpUrl).formBody(form).build();
         Response followUpResponse = httpFactory.createHttpClient().excute(followUp);
-        if (followUpResponse == null || followUpResponse.code != 200 || followUpResponse.body == null) {
+        if (followUpResponse == null || followUpResponse.code != HttpURLConnection.HTTP_OK || followUpResponse.body == null) {
             throw new IOException("DataProxy followUp response:" + followUpResponse);
         }
         return followUpResponse;

@@ -15,6 +15,7 @@ import com.xiaomi.phonenum.utils.MapUtil;
 import com.xiaomi.phonenum.utils.PhoneUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -97,7 +98,7 @@ class ObtainStrategyFetcher {
         Response response = httpClient.excute(request);
 
         // A null response, any status other than 200, or a missing body all become IOException.
-        if (response != null && response.code == 200 && response.body != null) {
+        if (response != null && response.code == HttpURLConnection.HTTP_OK && response.body != null) {
             return response.body;
         } else {
             throw new IOException("fetch ObtainStrategy response:" + response);

@@ -12,6 +12,7 @@ import com.xiaomi.phonenum.utils.Logger;
 import com.xiaomi.phonenum.utils.LoggerManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -75,7 +76,7 @@ public class SmsObtainer extends PhoneNumObtainer {
         Response response = httpClient.excute(request);
 
         // Only a 200 with a non-null body is accepted.
-        if (response == null || response.code != 200 || response.body == null) {
+        if (response == null || response.code != HttpURLConnection.HTTP_OK || response.body == null) {
             throw new IOException("SmsObtainer" + "followUp response:" + response);
         }
         return response.body;

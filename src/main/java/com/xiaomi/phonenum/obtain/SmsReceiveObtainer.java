@@ -11,6 +11,7 @@ import com.xiaomi.phonenum.utils.LoggerManager;
 import com.xiaomi.phonenum.utils.PhoneUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -55,7 +56,7 @@ public class SmsReceiveObtainer extends PhoneNumObtainer {
                     .build();
             Response response = httpFactory.createHttpClient().excute(request);
             logger.d(TAG, "verify response：" + response);
-            if (response != null && response.code == 200 && response.body != null) {
+            if (response != null && response.code == HttpURLConnection.HTTP_OK && response.body != null) {
                 result = parsePhoneNumberResult(slotId, response.body, true);
             } else {
                 // A missing or non-200 response throws instead of returning an error result.
