@@ -55,7 +55,7 @@ public class SmsObtainer extends PhoneNumObtainer {
                     String finalResponse = followUpRequest();
                     result = parsePhoneNumberResult(slotId, finalResponse, true);
                     // errorCode 0 means success; any other code moves on to the next round.
-                    if (result.errorCode == 0) {
+                    if (result.errorCode == Error.NONE.code) {
                         return result;
                     }
                 }
