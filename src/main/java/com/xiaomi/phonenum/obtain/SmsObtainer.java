@@ -107,16 +107,15 @@ public class SmsObtainer extends PhoneNumObtainer {
         private final String followUpUrl;
 
         /**
-         * The timeout argument becomes interval, the pause before each poll; waitTime bounds the
-         * send wait.
+         * interval is the pause before each poll; waitTime bounds the send wait.
          */
-        Config(String classPath, long timeout, int times, long waitTime,
+        Config(String serverMethod, long interval, int times, long waitTime,
                @NonNull String number, @NonNull String text,
                @NonNull String followUpUrl) {
-            super("sms", classPath);
+            super("sms", serverMethod);
             this.number = number;
             this.text = text;
-            this.interval = timeout;
+            this.interval = interval;
             this.times = times;
             this.waitTime = waitTime;
             this.followUpUrl = followUpUrl;
