@@ -65,8 +65,8 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
                 public void onServiceDisconnected(ComponentName name) {
                 }
             };
-            // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            boolean connected = this.mContext.bindService(intent, this.mServiceConnection, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            boolean connected = this.mContext.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
             // On success the listener is called later, from onServiceConnected. On failure it is
             // called here and the latch is released, so waiting calls fail instead of hanging.
             if (!connected) {
