@@ -83,7 +83,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
 
         try {
             Bundle bundle = this.mService.blockObtainPhoneNum(1, this.mAppId, slotId, needVerify);
-            return (new PhoneNum.Builder()).bundle(bundle).build();
+            return new PhoneNum.Builder().bundle(bundle).build();
         } catch (RemoteException e) {
             // A binder failure becomes an error result instead of an exception.
             return Error.UNKNOW.result();
@@ -97,7 +97,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
         try {
             return this.mService.invalidatePhoneNum(1, this.mAppId, slotId);
         } catch (RemoteException e) {
-            this.logger.e("MiuiPhoneNumKeeper", "invalidatePhoneNum", e);
+            this.logger.e(TAG, "invalidatePhoneNum", e);
             return false;
         }
     }
@@ -109,7 +109,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
         try {
             return this.mService.invalidateVerifiedToken(1, this.mAppId, slotId);
         } catch (RemoteException e) {
-            this.logger.e("MiuiPhoneNumKeeper", "invalidateVerifiedToken", e);
+            this.logger.e(TAG, "invalidateVerifiedToken", e);
             return false;
         }
     }
