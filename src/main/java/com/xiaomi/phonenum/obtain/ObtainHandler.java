@@ -195,10 +195,10 @@ public class ObtainHandler implements Obtainer {
                     phoneNum = obtainPhoneNumber(slotId, obtainStrategy);
 
                 } else if ("sendUniKey".equals(resultType)) {
-                    String msgBody = resultJson.getString("msg");
+                    String smsId = resultJson.getString("msg");
                     long waitTime = resultJson.getLong("waitTime");
                     String followup = resultJson.getString("followup");
-                    SmsReceiveObtainer.Config config = new SmsReceiveObtainer.Config(msgBody, waitTime, followup);
+                    SmsReceiveObtainer.Config config = new SmsReceiveObtainer.Config(smsId, waitTime, followup);
                     SmsReceiveObtainer obtainer = new SmsReceiveObtainer(config, this);
                     phoneNum = obtainer.obtainPhoneNum(slotId);
 
