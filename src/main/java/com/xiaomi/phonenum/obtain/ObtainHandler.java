@@ -203,9 +203,9 @@ public class ObtainHandler implements Obtainer {
                     phoneNum = obtainer.obtainPhoneNum(slotId);
 
                 } else if ("data".equals(resultType)) {
-                    JSONObject dataRequestJ = resultJson.getJSONObject("dataRequest");
-                    String followup = dataRequestJ.getString("followup");
-                    JSONObject requestJson = dataRequestJ.getJSONObject("request");
+                    JSONObject dataRequestJson = resultJson.getJSONObject("dataRequest");
+                    String followup = dataRequestJson.getString("followup");
+                    JSONObject requestJson = dataRequestJson.getJSONObject("request");
                     Request request = parseRequestJson(requestJson);
                     Response response = new DataProxy(httpFactory).excute(slotId, request, followup);
                     phoneNum = parsePhoneNumberResult(slotId, response.body, needVerify);
