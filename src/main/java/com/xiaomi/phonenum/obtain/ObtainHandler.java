@@ -31,11 +31,11 @@ import org.json.JSONObject;
  */
 
 public class ObtainHandler implements Obtainer {
+    private static final String TAG = ObtainHandler.class.getSimpleName();
     /**
      * Shared by every instance; the inNetTimeMethod requests run here in the background and
      * nothing waits for them.
      */
-    private static final String TAG = ObtainHandler.class.getSimpleName();
     private static ExecutorService executor = Executors.newCachedThreadPool();
     private ObtainerFactory obtainerFactory;
     String appId;

@@ -13,13 +13,11 @@ import org.json.JSONObject;
 /**
  * ObtainStrategy is a group of client obtain and server method config
  * 获取策略，即获取手机号码的客户端方法和服务器协作方法，二者一一对应
+ * Server-supplied obtain plan: an ordered "methods" array plus timing values, all in
+ * milliseconds.
  */
 
 class ObtainStrategy {
-    /**
-     * Server-supplied obtain plan: an ordered "methods" array plus timing values, all in
-     * milliseconds.
-     */
     final JSONObject inNetTimeMethod;
     final long waitServiceTime;
     /**
