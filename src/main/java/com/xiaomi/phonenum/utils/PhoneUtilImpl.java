@@ -126,8 +126,7 @@ public class PhoneUtilImpl implements PhoneUtil {
 		if (id == null || imsi == null) { //找不到
 			return getSim();
 		}
-		Sim simCard = new Sim(id, imsi, mccMnc, phoneNumber);
-		return simCard;
+		return new Sim(id, imsi, mccMnc, phoneNumber);
 	}
 
 
@@ -141,8 +140,7 @@ public class PhoneUtilImpl implements PhoneUtil {
 		if (id == null || imsi == null) { //找不到
 			return null;
 		}
-		Sim simCard = new Sim(id, imsi, mccMnc, phoneNumber);
-		return simCard;
+		return new Sim(id, imsi, mccMnc, phoneNumber);
 	}
 
 	@Override
@@ -357,8 +355,7 @@ public class PhoneUtilImpl implements PhoneUtil {
 			Class c = telephonyManager.getClass();
 			Method m = c.getMethod(method);
 			m.setAccessible(true);
-			Object objRet = m.invoke(telephonyManager);
-			return objRet;
+			return m.invoke(telephonyManager);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
@@ -381,8 +378,7 @@ public class PhoneUtilImpl implements PhoneUtil {
 			Class c = telephonyManager.getClass();
 			Method m = c.getMethod(method, int.class);
 			m.setAccessible(true);
-			Object objRet = m.invoke(telephonyManager, subId);
-			return objRet;
+			return m.invoke(telephonyManager, subId);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
@@ -404,8 +400,7 @@ public class PhoneUtilImpl implements PhoneUtil {
 			Class c = telephonyManager.getClass();
 			Method m = c.getMethod(method, int.class);
 			m.setAccessible(true);
-			Object objRet = m.invoke(telephonyManager, slotId);
-			return objRet;
+			return m.invoke(telephonyManager, slotId);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
