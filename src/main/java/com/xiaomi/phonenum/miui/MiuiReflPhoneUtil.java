@@ -58,7 +58,6 @@ public class MiuiReflPhoneUtil extends PhoneUtilImpl {
         }
         // Reached only after one of the caught reflection exceptions; others, such as a failed
         // String cast, propagate to the caller.
-        sim = super.getSim(slotId);
-        return sim;
+        return super.getSim(slotId);
     }
 }
