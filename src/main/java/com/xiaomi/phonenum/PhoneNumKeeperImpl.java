@@ -90,7 +90,7 @@ public class PhoneNumKeeperImpl extends PhoneNumKeeper {
         Sim sim = phoneUtil.getSim(slotId);
         // Returns false when the slot has no SIM. Otherwise it returns the result of the database
         // delete for that ICCID.
-        return !(sim == null) && PhoneNumDBHelper.getInstance(mContext).deletePhoneNum(sim.iccid);
+        return sim != null && PhoneNumDBHelper.getInstance(mContext).deletePhoneNum(sim.iccid);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PhoneNumKeeperImpl extends PhoneNumKeeper {
         Sim sim = phoneUtil.getSim(slotId);
         // Same rule as invalidatePhoneNum: false without a SIM, otherwise the database result for
         // that ICCID.
-        return !(sim == null) && PhoneNumDBHelper.getInstance(mContext).invalidateVerifiedToken(sim.iccid);
+        return sim != null && PhoneNumDBHelper.getInstance(mContext).invalidateVerifiedToken(sim.iccid);
     }
 
     @Override
