@@ -174,10 +174,10 @@ public class PhoneUtilImpl implements PhoneUtil {
 				@SuppressLint ("NewApi")
 				@Override
 				public void onAvailable(Network network) {
-					NetworkInfo nI = connectivityManager.getNetworkInfo(network);
+					NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 					// A network reported as DISCONNECTED does not release the latch. Only a usable
 					// cellular network ends the wait.
-					if (nI.getState() == NetworkInfo.State.DISCONNECTED) {
+					if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 						logger.i(TAG, "network get DISCONNECTED:");
 						super.onAvailable(network);
 						return;
