@@ -65,8 +65,8 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
                 public void onServiceDisconnected(ComponentName name) {
                 }
             };
-            // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            boolean connected = this.mContext.bindService(intent, this.mServiceConnection, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            boolean connected = this.mContext.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
             // On success the listener is called later, from onServiceConnected. On failure it is
             // called here and the latch is released, so waiting calls fail instead of hanging.
             if (!connected) {
@@ -83,7 +83,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
 
         try {
             Bundle bundle = this.mService.blockObtainPhoneNum(1, this.mAppId, slotId, needVerify);
-            return (new PhoneNum.Builder()).bundle(bundle).build();
+            return new PhoneNum.Builder().bundle(bundle).build();
         } catch (RemoteException e) {
             // A binder failure becomes an error result instead of an exception.
             return Error.UNKNOW.result();
@@ -97,7 +97,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
         try {
             return this.mService.invalidatePhoneNum(1, this.mAppId, slotId);
         } catch (RemoteException e) {
-            this.logger.e("MiuiPhoneNumKeeper", "invalidatePhoneNum", e);
+            this.logger.e(TAG, "invalidatePhoneNum", e);
             return false;
         }
     }
@@ -109,7 +109,7 @@ public class MiuiPhoneNumKeeper extends PhoneNumKeeper {
         try {
             return this.mService.invalidateVerifiedToken(1, this.mAppId, slotId);
         } catch (RemoteException e) {
-            this.logger.e("MiuiPhoneNumKeeper", "invalidateVerifiedToken", e);
+            this.logger.e(TAG, "invalidateVerifiedToken", e);
             return false;
         }
     }

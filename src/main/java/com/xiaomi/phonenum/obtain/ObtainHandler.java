@@ -31,11 +31,11 @@ import org.json.JSONObject;
  */
 
 public class ObtainHandler implements Obtainer {
+    private static final String TAG = ObtainHandler.class.getSimpleName();
     /**
      * Shared by every instance; the inNetTimeMethod requests run here in the background and
      * nothing waits for them.
      */
-    private static final String TAG = ObtainHandler.class.getSimpleName();
     private static ExecutorService executor = Executors.newCachedThreadPool();
     private ObtainerFactory obtainerFactory;
     String appId;
@@ -195,17 +195,17 @@ public class ObtainHandler implements Obtainer {
                     phoneNum = obtainPhoneNumber(slotId, obtainStrategy);
 
                 } else if ("sendUniKey".equals(resultType)) {
-                    String msgBody = resultJson.getString("msg");
+                    String smsId = resultJson.getString("msg");
                     long waitTime = resultJson.getLong("waitTime");
                     String followup = resultJson.getString("followup");
-                    SmsReceiveObtainer.Config config = new SmsReceiveObtainer.Config(msgBody, waitTime, followup);
+                    SmsReceiveObtainer.Config config = new SmsReceiveObtainer.Config(smsId, waitTime, followup);
                     SmsReceiveObtainer obtainer = new SmsReceiveObtainer(config, this);
                     phoneNum = obtainer.obtainPhoneNum(slotId);
 
                 } else if ("data".equals(resultType)) {
-                    JSONObject dataRequestJ = resultJson.getJSONObject("dataRequest");
-                    String followup = dataRequestJ.getString("followup");
-                    JSONObject requestJson = dataRequestJ.getJSONObject("request");
+                    JSONObject dataRequestJson = resultJson.getJSONObject("dataRequest");
+                    String followup = dataRequestJson.getString("followup");
+                    JSONObject requestJson = dataRequestJson.getJSONObject("request");
                     Request request = parseRequestJson(requestJson);
                     Response response = new DataProxy(httpFactory).excute(slotId, request, followup);
                     phoneNum = parsePhoneNumberResult(slotId, response.body, needVerify);

@@ -12,6 +12,7 @@ import com.xiaomi.phonenum.utils.Logger;
 import com.xiaomi.phonenum.utils.LoggerManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -54,7 +55,7 @@ public class SmsObtainer extends PhoneNumObtainer {
                     String finalResponse = followUpRequest();
                     result = parsePhoneNumberResult(slotId, finalResponse, true);
                     // errorCode 0 means success; any other code moves on to the next round.
-                    if (result.errorCode == 0) {
+                    if (result.errorCode == Error.NONE.code) {
                         return result;
                     }
                 }
@@ -75,7 +76,7 @@ public class SmsObtainer extends PhoneNumObtainer {
         Response response = httpClient.excute(request);
 
         // Only a 200 with a non-null body is accepted.
-        if (response == null || response.code != 200 || response.body == null) {
+        if (response == null || response.code != HttpURLConnection.HTTP_OK || response.body == null) {
             throw new IOException("SmsObtainer" + "followUp response:" + response);
         }
         return response.body;
@@ -106,16 +107,15 @@ public class SmsObtainer extends PhoneNumObtainer {
         private final String followUpUrl;
 
         /**
-         * The timeout argument becomes interval, the pause before each poll; waitTime bounds the
-         * send wait.
+         * interval is the pause before each poll; waitTime bounds the send wait.
          */
-        Config(String classPath, long timeout, int times, long waitTime,
+        Config(String serverMethod, long interval, int times, long waitTime,
                @NonNull String number, @NonNull String text,
                @NonNull String followUpUrl) {
-            super("sms", classPath);
+            super("sms", serverMethod);
             this.number = number;
             this.text = text;
-            this.interval = timeout;
+            this.interval = interval;
             this.times = times;
             this.waitTime = waitTime;
             this.followUpUrl = followUpUrl;
