@@ -26,11 +26,11 @@ import org.json.JSONObject;
 
 /**
  * Bridge module exposed to JS as "Identification". It launches the liveness screen and settles one
- * promise with the outcome. mPickerPromise holds a single pending promise, so only one capture can
+ * promise with the outcome. mLivenessPromise holds a single pending promise, so only one capture can
  * be in flight at a time.
  */
 public class IdentificationModule extends ReactContextBaseJavaModule {
-    private Promise mPickerPromise;
+    private Promise mLivenessPromise;
     /**
      * Holds the brightness read before it is raised, and is restored when the liveness screen
      * returns. The value 50 is used only if no read has ever succeeded.
@@ -74,8 +74,8 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Store the promise to resolve/reject when picker returns data
-        mPickerPromise = promise;
+        // Store the promise to resolve/reject when the liveness screen returns
+        mLivenessPromise = promise;
 
         try {
             String uuid = ConUtil.getUUIDString(currentActivity);
@@ -109,8 +109,8 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
             }
             // The promise is cleared after rejecting so nothing later tries to settle it a second
             // time.
-            mPickerPromise.reject(E_FAILED_TO_SHOW_PICKER, e);
-            mPickerPromise = null;
+            mLivenessPromise.reject(E_FAILED_TO_SHOW_PICKER, e);
+            mLivenessPromise = null;
             Log.d("Error", "======55555=======");
             Log.e("Error", "an error occured when collect crash info", e);
 
@@ -147,12 +147,12 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
 
             // The promise is null after the launch-failure path, but the listener is still removed
             // below.
-            if (mPickerPromise != null) {
+            if (mLivenessPromise != null) {
                 // A cancel rejects with E_PICKER_CANCELLED. Every other non-success path resolves
                 // an empty map. Only a verified capture with an action image resolves with file
                 // paths and delta.
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    mPickerPromise.reject(E_PICKER_CANCELLED, "Image picker was cancelled");
+                    mLivenessPromise.reject(E_PICKER_CANCELLED, "Image picker was cancelled");
                 } else if (resultCode == Activity.RESULT_OK) {
 
                     Bundle bundle = data.getExtras();
@@ -173,7 +173,7 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
                         Log.e("ERROR", obj.toString());
 
                         if (!isSuccess) {
-                            mPickerPromise.resolve(resultMap);
+                            mLivenessPromise.resolve(resultMap);
                             mReactApplicationContext.removeActivityEventListener(mActivityEventListener);
                             return;
                         }
@@ -198,19 +198,19 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
                             resultMap.putString("envPath", envPath);
                             resultMap.putString("imageAction1Path", imageAction1Path);
                             resultMap.putString("delta", delta);
-                            mPickerPromise.resolve(resultMap);
+                            mLivenessPromise.resolve(resultMap);
                         } else {
-                            mPickerPromise.resolve(resultMap);
+                            mLivenessPromise.resolve(resultMap);
                         }
 
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mPickerPromise.resolve(resultMap);
+                        mLivenessPromise.resolve(resultMap);
                     }
 
                 } else {
-                    mPickerPromise.resolve(resultMap);
+                    mLivenessPromise.resolve(resultMap);
                 }
             }
             // Removed on every path, even when no promise was pending, so the next launch
