@@ -77,7 +77,7 @@ public class ActivateManagerTest {
     @Test
     public void emptySlotFails() throws Exception {
         try {
-            result(mManager.blockingActivateSim(1, ActivateManager.ActivateMethod.UPLINK, null, null, 0, false));
+            result(mManager.blockingActivateSim(1, ActivateManager.ActivateMethod.UPLINK, null, null, ActivateManager.ActivateFeature.NONE, false));
             fail();
         } catch (CloudServiceFailureException e) {
             assertEquals(ActivateManager.ErrorCode.SIM_ABSENT, e.getErrorCode());
