@@ -327,39 +327,43 @@ public class PassportModule extends ReactContextBaseJavaModule {
      * 刷新登陆状态
      */
     private void refreshState(final Promise promise) {
-        // The map sent to JS uses code "0" for no account, "1" for system mode and "2" otherwise.
-        // Codes "1" and "2" also carry token and userId. The token may be fetched from the network,
-        // so the map is made off the main thread.
+        // The token may be fetched from the network, so the map is made off the main thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                Account account = AccountHelper.getXiaomiAccount(getCurrentActivity());
-                WritableMap map = new WritableNativeMap();//用于 JS 代码回调
-
-                if (account == null) {
-                    map.putString("code", "0");
-                    Log.v(TAG, "account is null");
-                } else if (mAccountManager.isUseSystem()) {
-                    ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
-
-                    map.putString("code", "1");
-                    map.putString("token", str.serviceToken);
-                    // The userId key carries cUserId from the token result, not the value getUserId
-                    // resolves.
-                    map.putString("userId", str.cUserId);
-                    Log.v(TAG, "mAccountManager.isUseSystem: " + account.name);
-
-                } else {
-                    ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
-                    map.putString("code", "2");
-                    map.putString("token", str.serviceToken);
-                    map.putString("userId", str.cUserId);
-                    Log.v(TAG, "mAccountManager else: " + account.name);
-                }
-                promise.resolve(map); //执行成功回调方法
+                resolveState(promise);
                 return null;
             }
         }.execute();
+    }
+
+    private void resolveState(Promise promise) {
+        // The map sent to JS uses code "0" for no account, "1" for system mode and "2" otherwise.
+        // Codes "1" and "2" also carry token and userId.
+        Account account = AccountHelper.getXiaomiAccount(getCurrentActivity());
+        WritableMap map = new WritableNativeMap();//用于 JS 代码回调
+
+        if (account == null) {
+            map.putString("code", "0");
+            Log.v(TAG, "account is null");
+        } else if (mAccountManager.isUseSystem()) {
+            ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
+
+            map.putString("code", "1");
+            map.putString("token", str.serviceToken);
+            // The userId key carries cUserId from the token result, not the value getUserId
+            // resolves.
+            map.putString("userId", str.cUserId);
+            Log.v(TAG, "mAccountManager.isUseSystem: " + account.name);
+
+        } else {
+            ServiceTokenResult str = mAccountManager.getServiceToken(getCurrentActivity(), PASSPORT_API_SID).get();
+            map.putString("code", "2");
+            map.putString("token", str.serviceToken);
+            map.putString("userId", str.cUserId);
+            Log.v(TAG, "mAccountManager else: " + account.name);
+        }
+        promise.resolve(map); //执行成功回调方法
     }
 
     private void checkSystemDangerousPermission(final Promise promise) {
