@@ -29,28 +29,6 @@ public class LoggerManager {
         }
     };
 
-    private static volatile Logger realLogger = new Logger() {
-        @Override
-        public void i(String tag, String msg) {
-            Log.i(tag, msg);
-        }
-
-        @Override
-        public void e(String tag, String msg) {
-            Log.e(tag, msg);
-        }
-
-        @Override
-        public void e(String tag, String msg, Throwable tr) {
-            Log.e(tag, msg, tr);
-        }
-
-        @Override
-        public void d(String tag, String msg) {
-            Log.v(tag, msg);
-        }
-    };
-
     public static Logger getLogger() {
         return logger;
     }
