@@ -25,7 +25,6 @@ import com.xiaomi.phonenum.utils.Logger;
 import com.xiaomi.phonenum.utils.LoggerManager;
 import com.xiaomi.simactivate.service.PhoneNumService;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,9 +55,11 @@ public class PhoneNumKeeperTest {
     private Application app;
     private ShadowTelephonyManager phone;
     private PhoneNumServer server;
+    private Logger defaultLogger;
 
     @Before
     public void setUp() throws Exception {
+        defaultLogger = LoggerManager.getLogger();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
@@ -75,6 +76,7 @@ public class PhoneNumKeeperTest {
     @After
     public void tearDown() {
         server.stop();
+        LoggerManager.setLogger(defaultLogger);
     }
 
     private void setInService(boolean inService) {
