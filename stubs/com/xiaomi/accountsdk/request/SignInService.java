@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
@@ -40,9 +41,9 @@ import java.util.UUID;
 import numberserver.PhoneNumServer;
 
 /**
- * Each request goes to the handler of its method and URL path; every answer starts with
- * SAFE_PREFIX. The app whitelist is the JSON file that the system property WHITE_LIST_FILE names,
- * read on each request ({"entries":[{"packageName":..,"sids":[..],"signatureHashes":[{"md5":..,
+ * The one request it answers is the app whitelist, GET /appConf/getWhiteList; other methods and
+ * URL paths get a 404, and every answer starts with SAFE_PREFIX. The app whitelist is the JSON file
+ * that the system property WHITE_LIST_FILE names, read on each request ({"entries":[{"packageName":..,"sids":[..],"signatureHashes":[{"md5":..,
  * "sha1":..}]}]}); an unreadable file fails the request with an IOException.
  * <p>
  * Its users are the JSON array in the file that the system property USERS_FILE names
@@ -101,29 +102,13 @@ public class SignInService {
     private static Context sDevice;
     private static String sDeviceNumber;
 
-    interface Handler {
-        String handle(PassportRequestArguments args) throws IOException;
-    }
-
-    private static final Map<String, Handler> sHandlers = new HashMap<>();
-
-    static {
-        sHandlers.put("GET /appConf/getWhiteList", new Handler() {
-            @Override
-            public String handle(PassportRequestArguments args) throws IOException {
-                String list = new String(Files.readAllBytes(Paths.get(System.getProperty(WHITE_LIST_FILE, ""))),
-                        StandardCharsets.UTF_8);
-                return "{\"code\":0,\"result\":\"ok\",\"appWhiteList\":" + list + "}";
-            }
-        });
-    }
-
     static String request(String method, PassportRequestArguments args) throws IOException, PassportRequestException {
-        Handler handler = sHandlers.get(method + " " + URI.create(args.getUrl()).getPath());
-        if (handler == null) {
+        if (!"GET /appConf/getWhiteList".equals(method + " " + URI.create(args.getUrl()).getPath())) {
             throw new PassportRequestException("404 " + args.getUrl());
         }
-        return SAFE_PREFIX + handler.handle(args);
+        String list = new String(Files.readAllBytes(Paths.get(System.getProperty(WHITE_LIST_FILE, ""))),
+                StandardCharsets.UTF_8);
+        return SAFE_PREFIX + "{\"code\":0,\"result\":\"ok\",\"appWhiteList\":" + list + "}";
     }
 
     /** The users, read again when USERS_FILE names another file. */
@@ -216,7 +201,7 @@ public class SignInService {
         Log.i(TAG, "SMS to " + phone + ": " + text);
         if (phone.equals(sDeviceNumber)) {
             final Context device = sDevice;
-            new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PhoneNumServer.deliverSms(device, "10690001", text);
