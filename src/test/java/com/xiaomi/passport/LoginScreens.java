@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -107,12 +108,16 @@ public class LoginScreens {
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
         phone.setServiceState(inService);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder
-                .newBuilder().setId(1).setSimSlotIndex(0).setIccId(iccid).setNumber(number)
-                .setCarrierName("Operator").buildSubscriptionInfo());
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sub(1, 0, iccid, number));
         PhoneNumServer server = new PhoneNumServer(Collections.singletonMap(imsi, number), app);
         server.start();
         return server;
+    }
+
+    /** The subscription of a SIM in that slot. */
+    public static SubscriptionInfo sub(int id, int slot, String iccid, String number) {
+        return SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).setIccId(iccid)
+                .setNumber(number).setCarrierName("Operator").buildSubscriptionInfo();
     }
 
     /** Brings up the activity that the starter started last (resolving an action) and settles. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.telephony.ServiceState;
-import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -102,7 +100,7 @@ public class ActivatorScreensTest {
         shadowOf(sim2).setSimSerialNumber("89860012345678901232");
         shadowOf(sim2).setServiceState(phone.getServiceState());
         shadowOf(mScreens.app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                sub(1, 0, "89860012345678901234", SIM1), sub(2, 1, "89860012345678901232", SIM2));
+                LoginScreens.sub(1, 0, "89860012345678901234", SIM1), LoginScreens.sub(2, 1, "89860012345678901232", SIM2));
         Map<String, String> numbers = new HashMap<>();
         numbers.put("460001234567890", SIM1);
         numbers.put("460001234567892", SIM2);
@@ -198,10 +196,6 @@ public class ActivatorScreensTest {
         return MiAccountManager.get(mScreens.app).getXiaomiAccount().name;
     }
 
-    private static SubscriptionInfo sub(int id, int slot, String iccid, String number) {
-        return SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).setIccId(iccid)
-                .setNumber(number).setCarrierName("Operator").buildSubscriptionInfo();
-    }
 
     /** A dual-SIM phone's hidden per-subscription queries, answered by each subscription's manager. */
     @Implements(TelephonyManager.class)
